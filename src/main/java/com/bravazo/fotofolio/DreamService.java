@@ -1,0 +1,5 @@
+package com.bravazo.fotofolio;
+
+public class DreamService extends com.bravazo.folio.DreamService
+{
+}

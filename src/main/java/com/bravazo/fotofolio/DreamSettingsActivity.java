@@ -1,0 +1,5 @@
+package com.bravazo.fotofolio;
+
+public class DreamSettingsActivity extends com.bravazo.folio.DreamSettingsActivity
+{
+}

@@ -1,0 +1,6 @@
+package com.bravazo.gfolio;
+
+public interface IMediaScanner
+{
+	public void scan(String filename);
+}

@@ -1,0 +1,6 @@
+package com.bravazo.gfolio;
+
+public interface ITagFilterActivity
+{
+	public void setTagFilter(String tagFilter);
+}

@@ -1,0 +1,6 @@
+package com.bravazo.gfolio;
+
+public interface UploadServiceListener
+{
+	public void uploadsChanged();
+}

@@ -1,0 +1,3 @@
+package com.bravazo.gfolio.data
+
+public class `Geolocation$$ExternalSyntheticBackport0`
