@@ -1683,7 +1683,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 				try
 				{
 					final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-					InputStream is = SDKHelper.openFileInput(this, AccountFile.FILENAME);
+					java.io.FileInputStream is = SDKHelper.openFileInput(this, AccountFile.FILENAME);
 					m_account = AccountFile.read(prefs, is);
 					m_bravazo = Bravazo.getInstance(this, m_account);
 					refresh();

@@ -1320,7 +1320,7 @@ public class SyncService extends Service
 												new File(pp).mkdirs();
 												SnapImage image = allMedia.get(fp);
 
-												Bravazo.downloadBitmap(this, null, myd, fpp, image, true, false);
+												Bravazo.downloadBitmap(this, null, myd.getAccount(), fpp, image, true, false);
 												
 												thumbsDownloaded++;
 												bytesDownloaded += new File(fp).length();
@@ -1382,7 +1382,7 @@ public class SyncService extends Service
 													SnapImage image = allMedia.get(fp);
 													if (fp.endsWith(".jpg"))
 													{
-														Bravazo.downloadBitmap(this, null, myd, fpp, image, false, allDownsample.get(fp) == null ? false : true);
+														Bravazo.downloadBitmap(this, null, myd.getAccount(), fpp, image, false, allDownsample.get(fp) == null ? false : true);
 													}
 													else
 													{

@@ -183,7 +183,7 @@ public class SyncWorker extends Worker
 				}
 	        }
 
-	        List<File> toUpload = new ArrayList<File>();
+	        List<String> toUpload = new ArrayList<String>();
 	        if (preferences.getBoolean("autoupload", false))
 			{
 				long autoUploadTime = preferences.getLong("autouploadtime", 0);

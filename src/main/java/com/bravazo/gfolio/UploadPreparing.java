@@ -49,23 +49,23 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
 	{
 		View view = inflater.inflate(R.layout.uploadprepare, container, false);
 		 view.findViewById(R.id.multiplelayout).setVisibility(View.GONE);
-		if (getLifecycleActivity().getIntent() == null)
+		if (getActivity().getIntent() == null)
 		{
-			getLifecycleActivity().finish();
+			getActivity().finish();
 	        return view;
 		}
 		else
 		{
-			if (getLifecycleActivity().getIntent().getExtras() == null)
-				getLifecycleActivity().getIntent().putExtra("myextra", true);
+			if (getActivity().getIntent().getExtras() == null)
+				getActivity().getIntent().putExtra("myextra", true);
 		}
         
-        Account account = Account.restore(getLifecycleActivity());
+        Account account = Account.restore(getActivity());
 		
-		m_bravazo = Bravazo.getInstance(getLifecycleActivity(), account);
+		m_bravazo = Bravazo.getInstance(getActivity(), account);
 		
 		List<Parcelable> source = new ArrayList<Parcelable>();
-		Object incoming = getLifecycleActivity().getIntent().getExtras().get(Intent.EXTRA_STREAM);
+		Object incoming = getActivity().getIntent().getExtras().get(Intent.EXTRA_STREAM);
 		if (incoming instanceof Parcelable)
 			source.add((Parcelable)incoming);
 		else if (incoming instanceof ArrayList)
@@ -78,8 +78,8 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
 	        	@Override
 	        	public int compare(Parcelable lhs, Parcelable rhs)
 	        	{
-	        		File f1 = new File(SnapUploadOperations.getRealPathFromURI(getLifecycleActivity(), (Uri)lhs));
-	        		File f2 = new File(SnapUploadOperations.getRealPathFromURI(getLifecycleActivity(), (Uri)rhs));
+	        		File f1 = new File(SnapUploadOperations.getRealPathFromURI(getActivity(), (Uri)lhs));
+	        		File f2 = new File(SnapUploadOperations.getRealPathFromURI(getActivity(), (Uri)rhs));
 	        		return new Long(f1.lastModified()).compareTo(new Long(f2.lastModified()));
 	        	}});
 		}
@@ -104,7 +104,7 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
 					UploadPreparingListAdapter adapter = (UploadPreparingListAdapter)getListView().getAdapter();
 					adapter.selectAll();
 					Intent editIntent = new Intent();
-			        editIntent.setClass(getLifecycleActivity(), UploadDataActivity.class);
+			        editIntent.setClass(getActivity(), UploadDataActivity.class);
 			        editIntent.putExtra("account", m_bravazo.getAccount());
 			        editIntent.putExtra("UploadData", adapter.getSelectedData());
 
@@ -128,13 +128,13 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
 				ArrayList<UploadData> data = adapter.prepareUploadData();
 				
 	            Intent intent = new Intent();
-		        intent.setClass(getLifecycleActivity(), SyncService.class);
+		        intent.setClass(getActivity(), SyncService.class);
 		        intent.putExtra("UploadData", data);
 	            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-	            getLifecycleActivity().startService(intent);
+	            getActivity().startService(intent);
 
-	            getLifecycleActivity().getIntent().removeExtra(Intent.EXTRA_STREAM);
-	            ((UploaderActivity)getLifecycleActivity()).showUploadingFragment();
+	            getActivity().getIntent().removeExtra(Intent.EXTRA_STREAM);
+	            ((UploaderActivity)getActivity()).showUploadingFragment();
 			}
 			
 		});
@@ -144,7 +144,7 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
 		
 		SDKHelper.setFastScrollThumbColor(lv, getResources().getColor(R.color.accent));
 		
-		final UploadPreparingListAdapter adapter = new UploadPreparingListAdapter(getLifecycleActivity(), m_bravazo, source);
+		final UploadPreparingListAdapter adapter = new UploadPreparingListAdapter(getActivity(), m_bravazo, source);
 		lv.setAdapter(adapter);
 		if (source.size() == 0)
 		{
@@ -169,7 +169,7 @@ public class UploadPreparing extends Fragment implements AdapterView.OnItemClick
 	{
 		UploadPreparingListAdapter adapter = (UploadPreparingListAdapter)getListView().getAdapter();
 		Intent intent = new Intent();
-        intent.setClass(getLifecycleActivity(), UploadDataActivity.class);
+        intent.setClass(getActivity(), UploadDataActivity.class);
         intent.putExtra("account", m_bravazo.getAccount());
         List<UploadData> list = new ArrayList<UploadData>();
         list.add((UploadData)adapter.getUploadData().get(adapter.getItem(position)));

@@ -38,10 +38,10 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 	
 	public SyncServiceBinder getService()
 	{
-		if (getLifecycleActivity() != null)
+		if (getActivity() != null)
 		{
 			// wait up to three seconds for the service to be bound
-			for (int i = 0; ((UploaderActivity)getLifecycleActivity()).m_service == null && i < 3000; i += 100)
+			for (int i = 0; ((UploaderActivity)getActivity()).m_service == null && i < 3000; i += 100)
 			{
 				try
 				{
@@ -51,7 +51,7 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 				{
 				}
 			}
-			return ((UploaderActivity)getLifecycleActivity()).m_service; 
+			return ((UploaderActivity)getActivity()).m_service; 
 		}
 		else
 			return null;
@@ -75,9 +75,9 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
         	@Override
         	public void onClick(View v) 
         	{
-        		if (((UploaderActivity)getLifecycleActivity()).m_service != null)
+        		if (((UploaderActivity)getActivity()).m_service != null)
         		{
-        			((UploaderActivity)getLifecycleActivity()).m_service.cancel();
+        			((UploaderActivity)getActivity()).m_service.cancel();
         		}
         	}
 		});
@@ -88,10 +88,10 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
         	public void onClick(View v) 
         	{
 				Intent intent = new Intent();
-				intent.setClass(getLifecycleActivity(), SyncService.class); 
+				intent.setClass(getActivity(), SyncService.class); 
 				intent.putExtra("UploadData", new ArrayList<UploadData>());
 				intent.putExtra("reset", true);
-				getLifecycleActivity().startService(intent);
+				getActivity().startService(intent);
 
         		ArrayList<UploadData> uploadData = new ArrayList<UploadData>();
 				UploadingListAdapter adapter = new UploadingListAdapter(UploadingActivity.this, uploadData);
@@ -136,15 +136,15 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 					((ListView)getView().findViewById(R.id.list)).setAdapter(adapter);
 					
         			Intent intent = new Intent();
-					intent.setClass(getLifecycleActivity(), SyncService.class); 
+					intent.setClass(getActivity(), SyncService.class); 
 					intent.putExtra("UploadData", (ArrayList<UploadData>)getService().getUploadData());
-					getLifecycleActivity().startService(intent);
+					getActivity().startService(intent);
 
 					getView().findViewById(R.id.clear).setVisibility(View.GONE);
 					getView().findViewById(R.id.retry).setVisibility(View.GONE);
 					getView().findViewById(R.id.cancel).setVisibility(View.VISIBLE);
 	
-        			getLifecycleActivity().bindService(new Intent(getLifecycleActivity(), SyncService.class), (ServiceConnection)getLifecycleActivity(), Context.BIND_AUTO_CREATE);
+        			getActivity().bindService(new Intent(getActivity(), SyncService.class), (ServiceConnection)getActivity(), Context.BIND_AUTO_CREATE);
         		}
         	}
 		});
@@ -222,7 +222,7 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 	@Override
 	public void uploadsChanged() 
 	{
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
 		if (activity != null)
 		{
 			activity.runOnUiThread(new Runnable()

@@ -160,7 +160,7 @@ public class AccountsAdapter extends BaseAdapter
                 try
                     {
                     FileInputStream fis = SDKHelper.openFileInput(m_parent, AccountFile.FILENAME);
-                    AccountFile acctFile = AccountFile.read(prefs, fis);
+                    com.bravazo.gfolio.storage.Account acctFile = AccountFile.read(prefs, fis);
                     intent.putExtra("account", acctFile);
                     }
                 catch (FileNotFoundException fnfe)

@@ -81,9 +81,9 @@ public class ProgressMultipartEntity extends MultipartEntity
 		{
 			try
 			{
-				if (data != null && data.m_size != 0 && data.m_fragment != null && data.m_fragment.getLifecycleActivity() != null)
+				if (data != null && data.m_size != 0 && data.m_fragment != null && data.m_fragment.getActivity() != null)
 				{
-					data.m_fragment.getLifecycleActivity().runOnUiThread(new Runnable()
+					data.m_fragment.getActivity().runOnUiThread(new Runnable()
 					{
 						@Override
 						public void run()

@@ -71,7 +71,7 @@ public class Bravazo
 	public static final String GROUP_IMAGES = "GROUP_IMAGES";
 	//Don't use this variable directly, use log methods in Bravazo class instead
 	public static StringBuilder m_logBuilder = new StringBuilder();
-	private static Bravazo INSTANCE = null;
+	public static Bravazo INSTANCE = null;
 	private static final int LOG_SIZE = 128*1024;
 	private static SimpleDateFormat sDateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 	
@@ -148,6 +148,12 @@ public class Bravazo
 		m_bitmaps.clear();
 		m_albumBitmaps.clear();
 		m_lastUsed = null;
+	}
+
+	public void clearImageCaches()
+	{
+		m_bitmaps.clear();
+		m_albumBitmaps.clear();
 	}
 	
 	public void cleanup()
@@ -244,6 +250,11 @@ public class Bravazo
 	public Account getAccount()
 	{
 		return m_account;
+	}
+
+	public Context getContext()
+	{
+		return m_context;
 	}
 
 	public SnapAlbum[] getAlbums(Context context, int lastUpdated, boolean refresh) throws UserException
@@ -692,6 +703,41 @@ public class Bravazo
 			}
 			return compare;
 		}
+	}
+
+	/** The virtual albums (with a "sequence") come first, in their sequence; the others keep their order. */
+	public static int compareSequence(SnapAlbum a1, SnapAlbum a2)
+	{
+		Integer i1 = (Integer)a1.get("sequence");
+		Integer i2 = (Integer)a2.get("sequence");
+		if (i1 == null || i2 == null)
+			return i1 == i2 ? 0 : (i1 == null ? 1 : -1);
+		return i1.compareTo(i2);
+	}
+
+	/** Sorts by the sortAlbums setting: 0 name (A to Z), 6 date created, otherwise date modified (newest first); reverse turns it round. */
+	public static SnapAlbum[] applySort(SnapAlbum[] albums, int sort, boolean reverse)
+	{
+		final String property = sort == 0 ? "title" : (sort == 6 ? "createdDate" : "modifiedDate");
+		final boolean descending = (sort != 0) != reverse;
+		List<SnapAlbum> list = new ArrayList<SnapAlbum>(Arrays.asList(albums));
+		Collections.sort(list, new Comparator<SnapAlbum>()
+		{
+			@Override
+			public int compare(SnapAlbum a1, SnapAlbum a2)
+			{
+				int compare = compareSequence(a1, a2);
+				if (compare != 0)
+					return compare;
+				String v1 = (String)a1.get(property);
+				String v2 = (String)a2.get(property);
+				if (v1 == null || v2 == null)
+					return v1 == v2 ? 0 : (v1 == null ? 1 : -1);
+				compare = v1.compareToIgnoreCase(v2);
+				return descending ? -compare : compare;
+			}
+		});
+		return list.toArray(albums);
 	}
 
 	public List<SnapImage> sortImages(Context context, SnapAlbum album, List<SnapImage> images)
@@ -1337,7 +1383,7 @@ public class Bravazo
 			{
 				if (thumbnail)
 				{
-					HttpHelpers.getImage(task, account, f, (String)image.get("thumbnail"));
+					HttpHelpers.getImage(task, getInstance(context, account), f, (String)image.get("thumbnail"));
 					if ("video".equals(image.get("type")))
 					{
 						Bitmap bitmap = HttpHelpers.loadResizedBitmap(f, 400, 400, 400, true);
@@ -1360,7 +1406,7 @@ public class Bravazo
 					}
 				}
 				else
-					HttpHelpers.getImage(task, account, f, (String)image.get("url"));
+					HttpHelpers.getImage(task, getInstance(context, account), f, (String)image.get("url"));
 				return;
 			}
 			WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -1379,7 +1425,7 @@ public class Bravazo
 			{
 				if (bigfile.getThumbnailLink() != null)
 				{
-					HttpHelpers.getImage(task, account, f, bigfile.getThumbnailLink().replace("=s220", "=s320"));
+					HttpHelpers.getImage(task, getInstance(context, account), f, bigfile.getThumbnailLink().replace("=s220", "=s320"));
 	 			}
 	 			else
 	 			{
@@ -1407,12 +1453,12 @@ public class Bravazo
 					boolean gif_suffix = f.getAbsolutePath().toLowerCase().endsWith(".gif");
 					if (gif_suffix)
 					{
-	 					HttpHelpers.getImage(task, account, f, bigfile.getDownloadUrl());
+	 					HttpHelpers.getImage(task, getInstance(context, account), f, bigfile.getDownloadUrl());
 					}
 					else
 					{
 						Bravazo.log("Brian - Going online to download url: " +  bigfile.getThumbnailLink().replace("=s220", "=s" + imageSize));
-						HttpHelpers.getImage(task, account, f, bigfile.getThumbnailLink().replace("=s220", "=s" + imageSize));
+						HttpHelpers.getImage(task, getInstance(context, account), f, bigfile.getThumbnailLink().replace("=s220", "=s" + imageSize));
 					}
 					//f may not exist here if the task is cancelled.
 					if (task != null && task.isCancelled())

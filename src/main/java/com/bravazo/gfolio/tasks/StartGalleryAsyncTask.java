@@ -195,7 +195,7 @@ public class StartGalleryAsyncTask extends AsyncTask<Object, Void, List<SnapImag
 			else {
 				m_activity.getCaptionView().setVisibility(View.GONE);
 			}
-			m_activity.startSlideshow(mLastImages == null ? false : true, new ArrayList<SnapImage>());
+			m_activity.startSlideshow(mLastImages == null ? false : true, new ArrayList<Integer>());
 		}
 		m_activity.doLastConfig();		
 		if (m_selection == 0 && CastActivity.isCasting()) {

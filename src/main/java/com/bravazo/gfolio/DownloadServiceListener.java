@@ -1,0 +1,6 @@
+package com.bravazo.gfolio;
+
+public interface DownloadServiceListener
+{
+	public void downloadsChanged();
+}
