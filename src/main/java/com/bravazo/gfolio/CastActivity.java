@@ -37,7 +37,7 @@ import com.google.android.gms.common.api.Status;
 import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.operations.Bravazo;
-import com.bravazo.gfolio.webserver.SimpleWebServer;
+import fi.iki.elonen.SimpleWebServer;
 
 import java.io.File;
 import java.io.IOException;

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bravazo.gfolio.blurry.Blurry;
+import jp.wasabeef.blurry.Blurry;
 import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.data.SnapEXIF;
 import com.bravazo.gfolio.data.SnapImage;

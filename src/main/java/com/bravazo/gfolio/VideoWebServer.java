@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bravazo.gfolio.operations.SnapBasicOperations;
 import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.storage.Account;
-import com.bravazo.gfolio.webserver.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.BufferedInputStream;
 import java.util.Map;

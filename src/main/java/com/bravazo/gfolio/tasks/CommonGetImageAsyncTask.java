@@ -39,7 +39,7 @@ import com.bravazo.gfolio.ThumbnailActivity;
 import com.bravazo.gfolio.ViewHolder;
 import com.bravazo.gfolio.ZoomImageView;
 import com.bravazo.gfolio.adapters.SlideshowGalleryPagerAdapter;
-import com.bravazo.gfolio.blurry.Blurry;
+import jp.wasabeef.blurry.Blurry;
 import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.exceptions.UserException;

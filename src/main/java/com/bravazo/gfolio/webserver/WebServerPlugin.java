@@ -1,5 +1,6 @@
 package com.bravazo.gfolio.webserver;
 
+import fi.iki.elonen.NanoHTTPD;
 import java.io.File;
 import java.util.Map;
 

@@ -1,0 +1,11 @@
+// Stands in for ML Kit face detection (com.google.mlkit:face-detection, not served here; no model can be had):
+// hands out the detector.
+package com.google.mlkit.vision.face;
+
+public class FaceDetection
+{
+	public static FaceDetector getClient(FaceDetectorOptions options)
+	{
+		return new FaceDetector(options);
+	}
+}
