@@ -74,25 +74,32 @@ public class Constants
 
 	public static void showOKDialog(Context context, int title, int message)
 	{
-		showOKDialog(context, title, message, (String) null);
+		showOKDialog(context, title, message, null, null);
 	}
 
 	public static void showOKDialog(Context context, int title, int message, String detail)
 	{
+		showOKDialog(context, title, message, null, detail);
+	}
+
+	public static void showOKDialog(Context context, int title, int message, DialogInterface.OnClickListener listener)
+	{
+		showOKDialog(context, title, message, listener, null);
+	}
+
+	// the message, with the cause's text below it when there is one; OK calls the listener
+	public static void showOKDialog(Context context, int title, int message, final DialogInterface.OnClickListener listener, String detail)
+	{
 		String content = context.getString(message);
 		if (detail != null)
 			content += "\n\n" + detail;
-		show(new MaterialDialog.Builder(context).title(title).content(content).positiveText(R.string.dialog_ok).build());
-	}
-
-	public static void showOKDialog(Context context, int title, int message, final DialogInterface.OnClickListener listener)
-	{
-		show(new MaterialDialog.Builder(context).title(title).content(message).positiveText(R.string.dialog_ok).onPositive(new MaterialDialog.SingleButtonCallback()
+		show(new MaterialDialog.Builder(context).title(title).content(content).positiveText(R.string.dialog_ok).onPositive(new MaterialDialog.SingleButtonCallback()
 		{
 			@Override
 			public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
 			{
-				listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+				if (listener != null)
+					listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
 			}
 		}).build());
 	}
