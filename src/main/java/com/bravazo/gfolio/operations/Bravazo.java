@@ -379,6 +379,7 @@ public class Bravazo
 				Collections.sort(all);
 				all.toArray(albums);
 			}
+			albums = applySort(albums, prefs.getInt("sortAlbums", 2), prefs.getBoolean("reverseSortAlbums", false));
 		}		
 		
 		return albums;
