@@ -1,6 +1,6 @@
 // Stands in for the phone's part around the Facebook SDK under Robolectric: what Android does at an app's start for the
 // SDK (its content provider, the INTERNET permission, the network via stubs.host.LocalHosts, an advertising-id service
-// that is absent) and what the phone and its user do in a login — the SDK's FacebookActivity started, its WebDialog
+// that is absent, the shared storage mounted as on a phone, where the app keeps its picture cache) and what the phone and its user do in a login — the SDK's FacebookActivity started, its WebDialog
 // showing Facebook's login page (LoginPage), the page's redirect handed back to the WebView, the result delivered to
 // the caller. See /work/shared/build/FACEBOOK.md §2-3.
 package stubs.facebook;
@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import stubs.host.LocalHosts;
 
@@ -42,6 +44,8 @@ public class FacebookPhone
 		shadow.grantPermissions(Manifest.permission.INTERNET);
 		// no Play services: the advertising-id service the SDK binds to is not there (else two SDK threads wait forever)
 		shadow.declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		// Robolectric's shared storage starts "removed"; a phone's is mounted (the app's image cache lives there)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");
 		// the SDK's state outlives a test in one sandbox: a click with a live token would log out instead
 		LoginManager.getInstance().logOut();

@@ -342,7 +342,7 @@ public class Bravazo
 				}
 			}
 
-			if (prefs.getBoolean("exploreShared", false) && (root == null || root.equals("/") || root.equals("root")))
+			if (!Constants.fotoFolio && prefs.getBoolean("exploreShared", false) && (root == null || root.equals("/") || root.equals("root")))
 				albumList.add(0, SnapAlbumOperations.getSharedAlbum(context));
 
 			if (prefs.getBoolean("rootPhotos", false) && (root == null || root.equals("/") || root.equals("root")))
