@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bravazo.gfolio.Constants;
 import com.bravazo.gfolio.R;
 import com.bravazo.gfolio.SDKHelper;
 import com.bravazo.gfolio.SelectAlbumActivity;
@@ -60,7 +61,10 @@ public class AlbumListAdapter extends BaseAdapter
 		m_bravazo = bravazo;
 		m_albums = albums;
 		m_originalAlbums = albums;
-		m_dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		if (Constants.fotoFolio)
+			m_dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		else
+			m_dateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         m_dateParser.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 		m_formatter = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		m_select = select;

@@ -1,0 +1,79 @@
+package com.bravazo.gfolio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import com.bravazo.gfolio.data.SnapAlbum;
+import com.bravazo.gfolio.storage.Account;
+import com.bravazo.gfolio.storage.AccountFile;
+import com.facebook.AccessToken;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.facebook.FacebookPhone;
+
+/** Jobs 1-2: the first start asks to sign in with Facebook; signing in fills the album list; a refusal is told. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	private AppHost m_host;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		m_host = new AppHost(new File("stubs/sample"));
+	}
+
+	@After
+	public void tearDown()
+	{
+		m_host.stop();
+	}
+
+	@Test
+	public void firstStartAsksToSignInThenSigningInFillsTheList() throws Throwable
+	{
+		SelectAlbumActivity activity = m_host.launch();
+		Dialog login = AppHost.shownDialog();
+		assertEquals(View.VISIBLE, login.findViewById(R.id.login).getVisibility());
+		assertEquals(View.GONE, login.findViewById(R.id.tvlogin).getVisibility());
+
+		login.findViewById(R.id.login).performClick();
+		FacebookPhone.login(activity);
+		AppHost.waitFor(() -> activity.getListAdapter() != null);
+		assertFalse(login.isShowing());
+		// the account file holds the token, the first-run defaults are written
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		Account account = AccountFile.read(prefs, activity.openFileInput(AccountFile.FILENAME));
+		assertEquals(AccessToken.getCurrentAccessToken().getToken(), account.getRefreshToken());
+		assertFalse(prefs.getBoolean("introDialog", true));
+		assertTrue(prefs.getString("permissions", "").contains("user_photos"));
+		// the folder's albums (sub-folders, photo counts) after the virtual ones
+		assertEquals(Arrays.asList("All photos", "All videos", "Beach", "Garden", "Mountains"), AppHost.titles(activity));
+		assertEquals(2, ((SnapAlbum) activity.getListAdapter().getItem(2)).get("count"));
+		assertEquals(1, ((SnapAlbum) activity.getListAdapter().getItem(4)).get("count"));
+	}
+
+	@Test
+	public void cancelledLoginSaysThePhotosMustBeAllowed() throws Exception
+	{
+		SelectAlbumActivity activity = m_host.launch();
+		AppHost.shownDialog().findViewById(R.id.login).performClick();
+		FacebookPhone.cancel(activity);
+		assertTrue(AppHost.texts(AppHost.shownDialog().getWindow().getDecorView()).contains(activity.getString(R.string.must_allow)));
+		assertEquals(null, activity.getListAdapter());
+	}
+}
