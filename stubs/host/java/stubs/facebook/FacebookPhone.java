@@ -1,6 +1,7 @@
 // Stands in for the phone's part around the Facebook SDK under Robolectric: what Android does at an app's start for the
 // SDK (its content provider, the INTERNET permission, the network via stubs.host.LocalHosts, an advertising-id service
-// that is absent, the shared storage mounted as on a phone, where the app keeps its picture cache) and what the phone and its user do in a login — the SDK's FacebookActivity started, its WebDialog
+// that is absent, as is the Play Store's review service; the shared storage mounted as on a phone, where the app keeps
+// its picture cache) and what the phone and its user do in a login — the SDK's FacebookActivity started, its WebDialog
 // showing Facebook's login page (LoginPage), the page's redirect handed back to the WebView, the result delivered to
 // the caller. See /work/shared/build/FACEBOOK.md §2-3.
 package stubs.facebook;
@@ -44,6 +45,8 @@ public class FacebookPhone
 		shadow.grantPermissions(Manifest.permission.INTERNET);
 		// no Play services: the advertising-id service the SDK binds to is not there (else two SDK threads wait forever)
 		shadow.declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		// no Play Store either: Play's in-app review service can't be bound (else its task never completes)
+		shadow.declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
 		// Robolectric's shared storage starts "removed"; a phone's is mounted (the app's image cache lives there)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");

@@ -3,12 +3,15 @@ package com.bravazo.gfolio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.storage.Account;
 import com.bravazo.gfolio.storage.AccountFile;
@@ -25,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.facebook.FacebookPhone;
 
-/** Jobs 1-2: the first start asks to sign in with Facebook; signing in fills the album list; a refusal is told. */
+/** Jobs 1-2: the first start asks to sign in with Facebook; signing in fills the album list; a refusal is told; older installs migrate; the review prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
@@ -65,6 +68,38 @@ public class StartTest
 		assertEquals(Arrays.asList("All photos", "All videos", "Beach", "Garden", "Mountains"), AppHost.titles(activity));
 		assertEquals(2, ((SnapAlbum) activity.getListAdapter().getItem(2)).get("count"));
 		assertEquals(1, ((SnapAlbum) activity.getListAdapter().getItem(4)).get("count"));
+	}
+
+	@Test
+	public void anEarlierInstallIsMigratedAndToldWhatsNew() throws Exception
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_host.signIn());
+		// settings as a 2020 version left them: an album sort under its old key
+		prefs.edit().putBoolean("migrated2021", false).putInt("whatsnew", 0).putInt("123.sort", 4).putBoolean("123.sort.reverse", true).commit();
+		SelectAlbumActivity activity = m_host.launch();
+		assertEquals(4, prefs.getInt("sortThumbnails123", 0));
+		assertFalse(prefs.contains("123.sort"));
+		assertTrue(AppHost.texts(AppHost.shownDialog().getWindow().getDecorView()).startsWith("What's New\n"));
+		AppHost.waitFor(() -> activity.getListAdapter() != null);
+	}
+
+	@Test
+	public void theTwentiethStartAsksForAReviewAndFallsBackToThePlayStorePage() throws Exception
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_host.signIn());
+		prefs.edit().putInt("usecount", 19).commit();
+		SelectAlbumActivity activity = m_host.launch();
+		MaterialDialog prompt = (MaterialDialog) AppHost.shownDialog();
+		assertEquals(activity.getString(R.string.reviewprompt), prompt.getContentView().getText().toString());
+		prompt.getActionButton(DialogAction.POSITIVE).performClick();
+		MaterialDialog rate = (MaterialDialog) AppHost.shownDialog();
+		assertEquals(activity.getString(R.string.pleasereview), rate.getTitleView().getText().toString());
+		// Play's in-app review is not there (no Play Store): the store page opens instead
+		while (shadowOf(activity).getNextStartedActivity() != null)
+			;
+		rate.getActionButton(DialogAction.POSITIVE).performClick();
+		AppHost.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals("market://details?id=com.bravazo.fotofolio2", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
