@@ -148,7 +148,9 @@ public class AlbumsTest
 		shadowOf(activity).clickMenuItem(R.id.refresh);
 		AppHost.waitFor(() -> list("Delta", "Alpha", "Charlie", "Bravo").equals(AppHost.titles(activity)));
 
-		shadowOf(activity).clickMenuItem(R.id.settings);
+		// on a phone the settings are under More
+		shadowOf(activity).clickMenuItem(R.id.overflow);
+		AppHost.shownDialog().findViewById(R.id.action_settings).performClick();
 		Intent settings = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
 	}
