@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.bravazo.gfolio.R;
 import com.bravazo.gfolio.SelectAlbumActivity;
+import com.bravazo.gfolio.data.SnapAlbum;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,7 +90,14 @@ public class Start
 		print(decor, "  ");
 		AbsListView list = activity.findViewById(R.id.grid);
 		if (list != null && list.getAdapter() != null)
-			System.out.println("  list: " + list.getAdapter().getCount() + " albums");
+		{
+			System.out.println("  album list (" + list.getAdapter().getCount() + "):");
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+			{
+				SnapAlbum album = (SnapAlbum) list.getAdapter().getItem(i);
+				System.out.println("    " + album.get("title") + (album.get("count") != null ? " (photos: " + album.get("count") + ")" : ""));
+			}
+		}
 		for (Dialog dialog : shownDialogs())
 		{
 			System.out.println("== dialog " + dialog.getClass().getSimpleName());
