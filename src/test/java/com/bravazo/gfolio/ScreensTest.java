@@ -45,6 +45,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.facebook.FacebookPhone;
 import stubs.facebook.GraphServer;
@@ -166,7 +167,8 @@ public class ScreensTest
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = new Intent(context, m_activity);
 		m_extras.put(context, intent);
-		Activity activity = Robolectric.buildActivity(m_activity, intent).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(m_activity, intent).setup();
+		Activity activity = controller.get();
 		// the screen's own tasks run on real threads (CustomAsyncTask's pool) and post back
 		Field executor = CustomAsyncTask.class.getDeclaredField("EXECUTOR");
 		executor.setAccessible(true);
@@ -179,6 +181,8 @@ public class ScreensTest
 		// AltLoginActivity (Drive) hands on to the browser's Google login and finishes
 		if (m_activity != AltLoginActivity.class)
 			assertFalse(m_activity.getSimpleName() + " closed at once", activity.isFinishing());
+		// a live AppCompat activity stays in AppCompatDelegate's static list, which later tests' theme changes recreate
+		controller.pause().stop().destroy();
 	}
 
 	/** as SelectAlbumActivity's login writes it */
