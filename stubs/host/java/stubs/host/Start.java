@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.facebook.FacebookPhone;
 import stubs.facebook.GraphServer;
+import stubs.weather.WeatherServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,7 @@ public class Start
 		boolean login = Boolean.parseBoolean(System.getProperty("start.login", "false"));
 		android.app.Application app = RuntimeEnvironment.getApplication();
 		GraphServer server = GraphServer.start(folder, app.getString(R.string.facebook_app_id));
+		WeatherServer weather = WeatherServer.start();
 		try
 		{
 			System.out.println("Facebook (GraphServer) on " + server.getUrl() + ", serving " + folder.getAbsolutePath());
@@ -79,6 +81,7 @@ public class Start
 		finally
 		{
 			server.stop();
+			weather.stop();
 		}
 	}
 
