@@ -232,7 +232,7 @@ public class SyncService extends Service
 	public static String correctMessage(boolean autoUpload, String message)
 	{
 		if (Constants.AMAZON || !autoUpload)
-			return message.replace("download and upload", "download"); 
+			return message.replace("offline and upload", "offline"); 
 
 		return message;
 	}
