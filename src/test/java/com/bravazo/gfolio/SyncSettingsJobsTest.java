@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
@@ -130,17 +131,17 @@ public class SyncSettingsJobsTest
 		final TextView status = stats.findViewById(R.id.status);
 
 		// started, then stopped while it downloads
-		ServiceController<ForegroundService> foreground = startService(SyncService.class, sync, () -> confirm(stats, R.id.forcebutton));
+		ServiceController<ForegroundService> foreground = startSync(sync, () -> confirm(stats, R.id.forcebutton));
 		await("downloading", () -> offline.list() != null && offline.list().length > 0);
 		assertEquals(View.VISIBLE, stats.findViewById(R.id.stopbutton).getVisibility());
-		startService(SyncService.class, sync, () -> stats.findViewById(R.id.stopbutton).performClick());
+		startSync(sync, () -> stats.findViewById(R.id.stopbutton).performClick());
 		await("stopped", () -> !sync.get().mRunning);
 		assertTrue(status.getText().toString(), status.getText().toString().contains("stopped"));
 		assertTrue(shadowOf(foreground.get()).isStoppedBySelf());
 		int partial = offline.list().length;
 
 		// started again: every album's photos and thumbnails, shown in a notification while it runs
-		foreground = startService(SyncService.class, sync, () -> confirm(stats, R.id.forcebutton));
+		foreground = startSync(sync, () -> confirm(stats, R.id.forcebutton));
 		assertEquals(m_app.getString(R.string.app_name), shadowOf(foreground.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 		await("complete", () -> "Auto offline complete".equals(status.getText().toString()) && !sync.get().mRunning);
 		assertTrue(shadowOf(foreground.get()).isStoppedBySelf());
@@ -148,9 +149,11 @@ public class SyncSettingsJobsTest
 		assertEquals(12, offline.list().length);
 		assertTrue(partial < 12);
 
-		// delete downloads
+		// delete downloads: the progress dialog closes when the task is done
 		confirm(stats, R.id.button);
-		await("deleted", () -> offline.list().length == 0);
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		await("deleted", () -> !progress.isShowing());
+		assertEquals(0, offline.list().length);
 	}
 
 	// Job 14: the settings hub opens the display, download and slideshow screens; logout forgets the account and the
@@ -189,7 +192,7 @@ public class SyncSettingsJobsTest
 	}
 
 	// Job 17: after the boot, with "startOnBoot" on, the albums screen starts and the sync worker is scheduled;
-	// with "wifi" on, losing Wi-Fi stops the service's downloads
+	// with "wifi" on, losing Wi-Fi tells the service ("wifioff") to stop its downloads
 	@Test
 	public void bootStartsAlbumsAndWifiLossStopsSync() throws Exception
 	{
@@ -258,14 +261,14 @@ public class SyncSettingsJobsTest
 		((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
 	}
 
-	/** Runs the click, hands the service intent it starts to the service as Android would, and the notification it shows to ForegroundService */
-	private ServiceController<ForegroundService> startService(Class<?> service, ServiceController<?> controller, Runnable click)
+	/** runs the click, hands the intent it starts to SyncService as Android would, and the notification that shows to ForegroundService */
+	private ServiceController<ForegroundService> startSync(ServiceController<SyncService> sync, Runnable click)
 	{
 		shadowOf(m_app).clearStartedServices();
 		click.run();
 		Intent start = shadowOf(m_app).getNextStartedService();
-		assertEquals(service.getName(), start.getComponent().getClassName());
-		controller.withIntent(start).startCommand(0, 1);
+		assertEquals(SyncService.class.getName(), start.getComponent().getClassName());
+		sync.withIntent(start).startCommand(0, 1);
 		Intent shown = shadowOf(m_app).getNextStartedService();
 		return shown == null ? null : Robolectric.buildService(ForegroundService.class, shown).create().startCommand(0, 1);
 	}
