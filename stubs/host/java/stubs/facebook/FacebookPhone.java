@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import com.bravazo.gfolio.operations.Bravazo;
+
 import stubs.host.LocalHosts;
 
 public class FacebookPhone
@@ -52,6 +54,8 @@ public class FacebookPhone
 		Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");
 		// the SDK's state outlives a test in one sandbox: a click with a live token would log out instead
 		LoginManager.getInstance().logOut();
+		// so does the app's: a new process has no Bravazo yet (the last one holds an earlier app and server)
+		Bravazo.INSTANCE = null;
 		idle();
 	}
 
