@@ -1,0 +1,329 @@
+package com.bravazo.gfolio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.GridView;
+
+import com.bravazo.gfolio.data.SnapAlbum;
+import com.bravazo.gfolio.data.SnapImage;
+import com.bravazo.gfolio.operations.SnapAlbumOperations;
+import com.bravazo.gfolio.storage.Account;
+import com.bravazo.gfolio.storage.AccountFile;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import stubs.facebook.FacebookPhone;
+import stubs.facebook.GraphServer;
+
+/**
+ * Jobs 4, 5, 9-12 on the sample folder served as Facebook, after a login (as ScreensTest leaves it): the first album
+ * "Beach" holds the photos Dunes and Harbour (and a video, which /photos does not list).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumJobsTest
+{
+	/** one server for the class: the app keeps what it read (photo URLs with the port) beyond one test */
+	private static GraphServer s_server;
+	private Application m_app;
+
+	@Before
+	public void login() throws Throwable
+	{
+		m_app = RuntimeEnvironment.getApplication();
+		if (s_server == null)
+			s_server = GraphServer.start(new File("stubs/sample"), m_app.getString(R.string.facebook_app_id));
+		FacebookPhone.start(m_app);
+		AccessToken.setCurrentAccessToken(new AccessToken(s_server.getToken(), m_app.getString(R.string.facebook_app_id), s_server.getUserId(),
+				Arrays.asList("public_profile", "user_photos", "user_videos"), null, null, AccessTokenSource.WEB_VIEW, null, null, null));
+		PreferenceManager.getDefaultSharedPreferences(m_app).edit().putString("permissions", ",public_profile,user_photos,user_videos").commit();
+		AccountFile.write(PreferenceManager.getDefaultSharedPreferences(m_app), m_app.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE),
+				Collections.singletonList(account()));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a device with room: Robolectric's file systems report no free space unless told
+		File storage = new File(SDKHelper.getDataDirectoryProperty(m_app) + SDKHelper.getStorageLocation(m_app));
+		ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+	}
+
+	@AfterClass
+	public static void stop()
+	{
+		s_server.stop();
+		s_server = null;
+	}
+
+	// Job 4: opening an album lists its photos by their Facebook names and shows their thumbnails, fetched into the file cache
+	@Test
+	public void albumShowsItsPhotos() throws Exception
+	{
+		ThumbnailActivity activity = openAlbum();
+		GridView grid = activity.getGridView();
+		assertEquals(Arrays.asList("Dunes", "Harbour"), titles(grid));
+		waitFor(() -> shown(grid.getChildAt(0)) != null && shown(grid.getChildAt(1)) != null);
+		assertEquals(2, cached(activity));
+	}
+
+	// Jobs 5 and 4: a tap on a thumbnail shows that photo full screen; its stars are kept (RatingFile) and the album's
+	// rating filter then lists only the rated photo
+	@Test
+	public void galleryShowsPhotoAndKeepsRating() throws Exception
+	{
+		GalleryActivity gallery = openPhoto(1);
+		Bitmap photo = shown(gallery.getGallery().getSelectedView());
+		assertEquals(160, photo.getWidth());
+		assertEquals(120, photo.getHeight());
+		RatingBar stars = gallery.findViewById(R.id.ratingbar);
+		stars.getOnRatingBarChangeListener().onRatingChanged(stars, 3, true);
+		gallery.finish();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		ThumbnailActivity album = openAlbum();
+		album.filterRating(3);
+		waitFor(() -> album.getGridView().getAdapter().getCount() == 1);
+		assertEquals(Collections.singletonList("Harbour"), titles(album.getGridView()));
+	}
+
+	// Job 9: "Share" in the photo's bottom sheet hands a copy of the photo to other apps through the app's FileProvider
+	@Test
+	public void sharePhoto() throws Exception
+	{
+		GalleryActivity gallery = openPhoto(1);
+		bottomSheetAction(gallery, R.id.action_share);
+		Intent chooser = waitForStarted(gallery);
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", uri.getScheme());
+		assertEquals("com.bravazo.fotofolio2.fileprovider", uri.getAuthority());
+		assertNotNull(BitmapFactory.decodeStream(m_app.getContentResolver().openInputStream(uri)));
+	}
+
+	// Job 9: selected thumbnails are shared together (ACTION_SEND_MULTIPLE, one FileProvider URI each)
+	@Test
+	public void shareSelectedPhotos() throws Exception
+	{
+		ThumbnailActivity album = openAlbum();
+		album.handleOptionSelected(R.id.selectMultiple);
+		album.handleOptionSelected(R.id.selectAll);
+		album.handleOptionSelected(R.id.shareMultiple);
+		Intent chooser = waitForStarted(album);
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
+		List<Uri> uris = share.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, uris.size());
+		for (Uri uri : uris)
+			assertEquals("com.bravazo.fotofolio2.fileprovider", uri.getAuthority());
+	}
+
+	// Job 10: "Save" in the photo's bottom sheet stores the original photo in the device's pictures (MediaStore, DCIM/<app>)
+	@Test
+	public void savePhoto() throws Exception
+	{
+		GalleryActivity gallery = openPhoto(0);
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		// the media store's first new row
+		shadowOf(gallery.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+		bottomSheetAction(gallery, R.id.action_export);
+		byte[] original = Files.readAllBytes(new File("stubs/sample/Beach/Dunes.jpg").toPath());
+		waitFor(() -> saved.size() >= original.length);
+		assertArrayEquals(original, saved.toByteArray());
+	}
+
+	// Job 11: "Wallpaper" in the photo's bottom sheet sets the photo as the device's wallpaper
+	@Test
+	public void setWallpaper() throws Exception
+	{
+		// a normal permission of the manifest: granted at install
+		shadowOf(m_app).grantPermissions(Manifest.permission.SET_WALLPAPER);
+		GalleryActivity gallery = openPhoto(1);
+		bottomSheetAction(gallery, R.id.action_wallpaper);
+		android.app.WallpaperManager wallpaper = android.app.WallpaperManager.getInstance(m_app);
+		waitFor(() -> wallpaper.getWallpaperFile(android.app.WallpaperManager.FLAG_SYSTEM) != null);
+		Bitmap set = BitmapFactory.decodeFileDescriptor(wallpaper.getWallpaperFile(android.app.WallpaperManager.FLAG_SYSTEM).getFileDescriptor());
+		assertEquals(160, set.getWidth());
+	}
+
+	// Job 12: "Info" in the photo's bottom sheet opens the details: dimensions and dates
+	@Test
+	public void photoDetails() throws Exception
+	{
+		GalleryActivity gallery = openPhoto(1);
+		bottomSheetAction(gallery, R.id.action_info);
+		Intent intent = shadowOf(gallery).getNextStartedActivity();
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
+		assertEquals("160 x 120", ((TextView)info.findViewById(R.id.dimensions)).getText().toString());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.createdRow).getVisibility());
+	}
+
+	private ThumbnailActivity openAlbum() throws Exception
+	{
+		Intent intent = new Intent(m_app, ThumbnailActivity.class).putExtra("account", account()).putExtra("album", album());
+		ActivityController<ThumbnailActivity> controller = Robolectric.buildActivity(ThumbnailActivity.class, intent).setup();
+		ThumbnailActivity activity = controller.get();
+		waitFor(() -> activity.getGridView() != null && activity.getGridView().getAdapter() != null);
+		GridView grid = activity.getGridView();
+		grid.measure(1080, 1920);
+		grid.layout(0, 0, 1080, 1920);
+		return activity;
+	}
+
+	/** the album's photo at position, opened as a tap on its thumbnail opens it */
+	private GalleryActivity openPhoto(int position) throws Exception
+	{
+		ThumbnailActivity album = openAlbum();
+		GridView grid = album.getGridView();
+		grid.performItemClick(grid.getChildAt(position), position, grid.getAdapter().getItemId(position));
+		Intent intent = shadowOf(album).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+		waitFor(() -> gallery.getGallery().getSelectedView() != null && shown(gallery.getGallery().getSelectedView()) != null);
+		return gallery;
+	}
+
+	/** taps an action of the photo's bottom sheet (the overflow menu) */
+	private static void bottomSheetAction(GalleryActivity gallery, int action)
+	{
+		gallery.onOptionsItemSelected(new RoboMenuItem(R.id.overflow));
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		sheet.findViewById(action).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Intent waitForStarted(Activity activity) throws InterruptedException
+	{
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** the picture an item view shows (its visible ImageView's bitmap), or null */
+	private static Bitmap shown(View view)
+	{
+		if (view instanceof ImageView && view.getVisibility() == View.VISIBLE && ((ImageView)view).getDrawable() instanceof BitmapDrawable)
+			return ((BitmapDrawable)((ImageView)view).getDrawable()).getBitmap();
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+			{
+				Bitmap bitmap = shown(((ViewGroup)view).getChildAt(i));
+				if (bitmap != null)
+					return bitmap;
+			}
+		}
+		return null;
+	}
+
+	private static List<String> titles(GridView grid)
+	{
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			titles.add((String)((SnapImage)grid.getAdapter().getItem(i)).get("description"));
+		return titles;
+	}
+
+	/** image files in the app's cache of the album */
+	private int cached(Context context)
+	{
+		File[] files = new File(SDKHelper.getDataDirectoryProperty(context) + SDKHelper.getStorageLocation(context)).listFiles();
+		int count = 0;
+		for (File dir : files == null ? new File[0] : files)
+			count += count(dir);
+		return count;
+	}
+
+	private static int count(File file)
+	{
+		if (file.isFile())
+			return file.length() > 0 ? 1 : 0;
+		int count = 0;
+		File[] files = file.listFiles();
+		for (File f : files == null ? new File[0] : files)
+			count += count(f);
+		return count;
+	}
+
+	/** runs the main looper while the app's tasks work on their threads, until done() or 10 s */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 400; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			Thread.sleep(25);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** as SelectAlbumActivity's login writes it */
+	private Account account()
+	{
+		Account account = new Account();
+		account.setRefreshToken(s_server.getToken());
+		account.setSession(s_server.getUserId());
+		return account;
+	}
+
+	/** the first album of /me/albums, read as SnapAlbumOperations reads it */
+	private SnapAlbum album() throws Exception
+	{
+		return SnapAlbumOperations.fromFacebookJSON(graph("me/albums?fields=id,name,count,can_upload,created_time,updated_time,cover_photo"));
+	}
+
+	private JSONObject graph(String path) throws Exception
+	{
+		try (InputStream in = new URL("https://graph.facebook.com/v6.0/" + path + "&access_token=" + s_server.getToken()).openStream())
+		{
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data").getJSONObject(0);
+		}
+	}
+}
