@@ -27,6 +27,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.operations.SnapAlbumOperations;
@@ -57,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -176,6 +179,26 @@ public class AlbumJobsTest
 		byte[] original = Files.readAllBytes(new File("stubs/sample/Beach/Dunes.jpg").toPath());
 		waitFor(() -> saved.size() >= original.length);
 		assertArrayEquals(original, saved.toByteArray());
+	}
+
+	// Job 10: "Save" in the album's bottom sheet, confirmed, stores every photo of the album in DCIM/<album>
+	@Test
+	public void saveAlbum() throws Exception
+	{
+		ThumbnailActivity album = openAlbum();
+		ByteArrayOutputStream first = new ByteArrayOutputStream();
+		ByteArrayOutputStream second = new ByteArrayOutputStream();
+		shadowOf(album.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), first);
+		shadowOf(album.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), second);
+		album.handleOptionSelected(R.id.overflow);
+		ShadowDialog.getLatestDialog().findViewById(R.id.action_export).performClick();
+		((MaterialDialog)ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+		byte[] harbour = Files.readAllBytes(new File("stubs/sample/Beach/Harbour.png").toPath());
+		waitFor(() -> second.size() >= harbour.length);
+		assertArrayEquals(Files.readAllBytes(new File("stubs/sample/Beach/Dunes.jpg").toPath()), first.toByteArray());
+		assertArrayEquals(harbour, second.toByteArray());
+		for (ShadowContentResolver.InsertStatement insert : shadowOf(album.getContentResolver()).getInsertStatements())
+			assertEquals("DCIM/Beach", insert.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 	}
 
 	// Job 11: "Wallpaper" in the photo's bottom sheet sets the photo as the device's wallpaper
