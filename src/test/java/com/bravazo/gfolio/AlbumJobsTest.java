@@ -31,15 +31,19 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.data.SnapImage;
+import com.bravazo.gfolio.operations.Bravazo;
 import com.bravazo.gfolio.operations.SnapAlbumOperations;
 import com.bravazo.gfolio.storage.Account;
 import com.bravazo.gfolio.storage.AccountFile;
+import androidx.core.content.FileProvider;
+
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,9 +51,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +82,7 @@ public class AlbumJobsTest
 {
 	/** one server for the class: the app keeps what it read (photo URLs with the port) beyond one test */
 	private static GraphServer s_server;
+	private static File s_folder;
 	private Application m_app;
 
 	@Before
@@ -83,7 +90,16 @@ public class AlbumJobsTest
 	{
 		m_app = RuntimeEnvironment.getApplication();
 		if (s_server == null)
-			s_server = GraphServer.start(new File("stubs/sample"), m_app.getString(R.string.facebook_app_id));
+		{
+			s_folder = Files.createTempDirectory("sample").toFile();
+			for (File album : new File("stubs/sample").listFiles())
+			{
+				new File(s_folder, album.getName()).mkdir();
+				for (File f : album.listFiles())
+					Files.copy(f.toPath(), new File(new File(s_folder, album.getName()), f.getName()).toPath());
+			}
+			s_server = GraphServer.start(s_folder, m_app.getString(R.string.facebook_app_id));
+		}
 		FacebookPhone.start(m_app);
 		AccessToken.setCurrentAccessToken(new AccessToken(s_server.getToken(), m_app.getString(R.string.facebook_app_id), s_server.getUserId(),
 				Arrays.asList("public_profile", "user_photos", "user_videos"), null, null, AccessTokenSource.WEB_VIEW, null, null, null));
@@ -91,9 +107,20 @@ public class AlbumJobsTest
 		AccountFile.write(PreferenceManager.getDefaultSharedPreferences(m_app), m_app.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE),
 				Collections.singletonList(account()));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		freshProcess();
 		// a device with room: Robolectric's file systems report no free space unless told
 		File storage = new File(SDKHelper.getDataDirectoryProperty(m_app) + SDKHelper.getStorageLocation(m_app));
 		ShadowStatFs.registerStats(storage, 1 << 20, 1 << 20, 1 << 20);
+	}
+
+	/** a new app process for each test: no photo lists kept in memory (with earlier servers' URLs), no FileProvider roots of earlier tests' folders */
+	@After
+	public void freshProcess() throws Exception
+	{
+		Bravazo.INSTANCE = null;
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>)roots.get(null)).clear();
 	}
 
 	@AfterClass
@@ -145,8 +172,8 @@ public class AlbumJobsTest
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("content", uri.getScheme());
-		assertEquals("com.bravazo.fotofolio2.fileprovider", uri.getAuthority());
+		String id = (String)((SnapImage)gallery.getGallery().getSelectedItem()).get("id");
+		assertEquals("content://com.bravazo.fotofolio2.fileprovider/shared_files/" + id + ".jpg", uri.toString());
 		assertNotNull(BitmapFactory.decodeStream(m_app.getContentResolver().openInputStream(uri)));
 	}
 
@@ -179,6 +206,30 @@ public class AlbumJobsTest
 		byte[] original = Files.readAllBytes(new File("stubs/sample/Beach/Dunes.jpg").toPath());
 		waitFor(() -> saved.size() >= original.length);
 		assertArrayEquals(original, saved.toByteArray());
+	}
+
+	// Job 5, error path: a photo that Facebook no longer serves shows the error on its page instead of the photo
+	@Test
+	public void photoGoneShowsError() throws Exception
+	{
+		ThumbnailActivity album = openAlbum();
+		waitFor(() -> shown(album.getGridView().getChildAt(1)) != null);
+		File harbour = new File(s_folder, "Beach/Harbour.png");
+		byte[] bytes = Files.readAllBytes(harbour.toPath());
+		harbour.delete();
+		try
+		{
+			GridView grid = album.getGridView();
+			grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
+			GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, shadowOf(album).getNextStartedActivity()).setup().get();
+			String error = m_app.getString(R.string.error_nophoto);
+			waitFor(() -> gallery.getGallery().getSelectedView() != null && shows(gallery.getGallery().getSelectedView(), error));
+			assertEquals(null, shown(gallery.getGallery().getSelectedView()));
+		}
+		finally
+		{
+			Files.write(harbour.toPath(), bytes);
+		}
 	}
 
 	// Job 10: "Save" in the album's bottom sheet, confirmed, stores every photo of the album in DCIM/<album>
@@ -283,6 +334,22 @@ public class AlbumJobsTest
 			}
 		}
 		return null;
+	}
+
+	/** whether a visible TextView of the item view says text */
+	private static boolean shows(View view, String text)
+	{
+		if (view instanceof TextView && view.getVisibility() == View.VISIBLE && text.contentEquals(((TextView)view).getText()))
+			return true;
+		if (view instanceof ViewGroup)
+		{
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+			{
+				if (shows(((ViewGroup)view).getChildAt(i), text))
+					return true;
+			}
+		}
+		return false;
 	}
 
 	private static List<String> titles(GridView grid)
