@@ -31,6 +31,15 @@ public abstract class CustomAsyncTask<Params, Progress, Result> implements ICanc
 		return EXECUTOR;
 	}
 
+	/** Threads for a pool by the heap: from 128 MB, between 64 and 128 MB, under 64 MB */
+	protected static int heapLimit(int large, int medium, int small)
+	{
+		long memory = Runtime.getRuntime().maxMemory() / (1024 * 1024);
+		if (memory >= 128)
+			return large;
+		return memory < 64 ? small : medium;
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	public void execute()

@@ -11,14 +11,7 @@ public abstract class GalleryBaseAsyncTask<Params, Progress, Result> extends Cus
 
 	public static synchronized int getMaxThreads()
 	{
-		long memory = Runtime.getRuntime().maxMemory() / (1024 * 1024);
-		int limit;
-		if (memory >= 128)
-			limit = 4;
-		else if (memory < 64)
-			limit = 1;
-		else
-			limit = 2;
+		int limit = heapLimit(4, 2, 1);
 		if (s_executor == null)
 			s_executor = Executors.newFixedThreadPool(limit);
 		return limit;

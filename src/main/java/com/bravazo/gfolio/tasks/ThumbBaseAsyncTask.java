@@ -11,14 +11,7 @@ public abstract class ThumbBaseAsyncTask<Params, Progress, Result> extends Custo
 
 	public static synchronized int getMaxThreads()
 	{
-		long memory = Runtime.getRuntime().maxMemory() / (1024 * 1024);
-		int limit;
-		if (memory >= 128)
-			limit = 6;
-		else if (memory < 64)
-			limit = 2;
-		else
-			limit = 4;
+		int limit = heapLimit(6, 4, 2);
 		if (s_executor == null)
 			s_executor = Executors.newFixedThreadPool(limit);
 		return limit;
