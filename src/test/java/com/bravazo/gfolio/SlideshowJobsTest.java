@@ -58,8 +58,6 @@ public class SlideshowJobsTest
 	@Before
 	public void login() throws Throwable
 	{
-		// a fresh process: no Bravazo of an earlier run (its caches name the earlier servers' ports)
-		com.bravazo.gfolio.operations.Bravazo.INSTANCE = null;
 		Application app = RuntimeEnvironment.getApplication();
 		m_graph = GraphServer.start(new File("stubs/sample"), app.getString(R.string.facebook_app_id));
 		m_weather = WeatherServer.start();
@@ -67,8 +65,7 @@ public class SlideshowJobsTest
 		AccessToken.setCurrentAccessToken(new AccessToken(m_graph.getToken(), app.getString(R.string.facebook_app_id), m_graph.getUserId(),
 				Arrays.asList("public_profile", "user_photos", "user_videos"), null, null, AccessTokenSource.WEB_VIEW, null, null, null));
 		m_prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		// the phone's storage: mounted, with room for the photo cache
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		// room for the photo cache on the phone's storage (FacebookPhone.start mounts it)
 		org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		m_prefs.edit().putString("permissions", ",public_profile,user_photos,user_videos").commit();
 		AccountFile.write(m_prefs, app.openFileOutput(AccountFile.FILENAME, Context.MODE_PRIVATE), Collections.singletonList(account()));

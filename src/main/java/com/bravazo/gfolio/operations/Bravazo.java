@@ -145,8 +145,7 @@ public class Bravazo
 	{
 		m_albums = null;
 		m_images.clear();
-		m_bitmaps.clear();
-		m_albumBitmaps.clear();
+		clearImageCaches();
 		m_lastUsed = null;
 	}
 
