@@ -1819,7 +1819,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 			dateTaken.setText("");
 			dateTaken.setVisibility(View.GONE);
 			if (prefs.getBoolean("slideshowDateTaken", false)) {
-				String dateF = (String) image.get("date_taken");
+				String dateF = (String) image.get(SnapImage.PROP_DATE_CREATED);
 				try {
 					if (dateF != null && dateF.contains(".")) {
 						SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
@@ -1827,7 +1827,7 @@ public class GalleryActivity extends CastActivity implements IProgress, IRefresh
 						dateTaken.setText(SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM).format(simpleDateFormat.parse(dateF)));
 						dateTaken.setVisibility(View.VISIBLE);
 					} else {
-						SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+						SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Constants.fotoFolio ? "yyyy-MM-dd'T'HH:mm:ssZ" : "yyyy-MM-dd'T'HH:mm:ss'Z'");
 						simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT-0"));
 						dateTaken.setText(SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM).format(simpleDateFormat.parse(dateF)));
 						dateTaken.setVisibility(View.VISIBLE);

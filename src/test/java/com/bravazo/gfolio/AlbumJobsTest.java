@@ -98,6 +98,8 @@ public class AlbumJobsTest
 				for (File f : album.listFiles())
 					Files.copy(f.toPath(), new File(new File(s_folder, album.getName()), f.getName()).toPath());
 			}
+			// Dunes the newer photo, so that the album's default order (newest first) is Dunes, Harbour
+			new File(s_folder, "Beach/Harbour.png").setLastModified(new File(s_folder, "Beach/Dunes.jpg").lastModified() - 86400000L);
 			s_server = GraphServer.start(s_folder, m_app.getString(R.string.facebook_app_id));
 		}
 		FacebookPhone.start(m_app);
@@ -139,6 +141,33 @@ public class AlbumJobsTest
 		assertEquals(Arrays.asList("Dunes", "Harbour"), titles(grid));
 		waitFor(() -> shown(grid.getChildAt(0)) != null && shown(grid.getChildAt(1)) != null);
 		assertEquals(2, cached(activity));
+	}
+
+	// Job 4: the sort sheet's choice orders the thumbnails, in the direction of the header's arrow; choosing the current
+	// sort again turns it round. All photos are of type "photo": a sort by type keeps Facebook's order, or turns it round.
+	@Test
+	public void sortSheetOrdersThumbnails() throws Exception
+	{
+		ThumbnailActivity album = openAlbum();
+		sortBy(album, R.id.sort_datemodified, "Harbour", "Dunes");
+		sortBy(album, R.id.sort_filetype, "Dunes", "Harbour");
+		sortBy(album, R.id.sort_filetype, "Harbour", "Dunes");
+	}
+
+	// Job 4: after the menu's Refresh, a photo changed on Facebook (newer updated_time) shows its new thumbnail
+	@Test
+	public void refreshShowsChangedPhoto() throws Exception
+	{
+		ThumbnailActivity album = openAlbum();
+		waitFor(() -> shown(album.getGridView().getChildAt(1)) != null);
+		try (AutoCloseable changed = changeHarbour(Files.readAllBytes(new File("stubs/sample/Garden/Roses.jpg").toPath()), System.currentTimeMillis() + 60000))
+		{
+			album.handleOptionSelected(R.id.refresh);
+			// now the newest photo, it comes first
+			waitFor(() -> titles(album.getGridView()).get(0).equals("Harbour") && shown(album.getGridView().getChildAt(0)) != null);
+			Bitmap thumbnail = shown(album.getGridView().getChildAt(0));
+			assertEquals("48 x 64", thumbnail.getWidth() + " x " + thumbnail.getHeight());
+		}
 	}
 
 	// Jobs 5 and 4: a tap on a thumbnail shows that photo full screen; its stars are kept (RatingFile) and the album's
@@ -214,10 +243,7 @@ public class AlbumJobsTest
 	{
 		ThumbnailActivity album = openAlbum();
 		waitFor(() -> shown(album.getGridView().getChildAt(1)) != null);
-		File harbour = new File(s_folder, "Beach/Harbour.png");
-		byte[] bytes = Files.readAllBytes(harbour.toPath());
-		harbour.delete();
-		try
+		try (AutoCloseable gone = changeHarbour(null, 0))
 		{
 			GridView grid = album.getGridView();
 			grid.performItemClick(grid.getChildAt(1), 1, grid.getAdapter().getItemId(1));
@@ -225,10 +251,6 @@ public class AlbumJobsTest
 			String error = m_app.getString(R.string.error_nophoto);
 			waitFor(() -> gallery.getGallery().getSelectedView() != null && shows(gallery.getGallery().getSelectedView(), error));
 			assertEquals(null, shown(gallery.getGallery().getSelectedView()));
-		}
-		finally
-		{
-			Files.write(harbour.toPath(), bytes);
 		}
 	}
 
@@ -252,18 +274,26 @@ public class AlbumJobsTest
 			assertEquals("DCIM/Beach", insert.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 	}
 
-	// Job 11: "Wallpaper" in the photo's bottom sheet sets the photo as the device's wallpaper
+	// Job 11: "Wallpaper" in the photo's bottom sheet sets the photo, as large as the gallery shows it on a phone's screen
+	// (too large for the memory cache), as the device's wallpaper
 	@Test
+	@org.robolectric.annotation.Config(qualifiers = "xxhdpi")
 	public void setWallpaper() throws Exception
 	{
 		// a normal permission of the manifest: granted at install
 		shadowOf(m_app).grantPermissions(Manifest.permission.SET_WALLPAPER);
-		GalleryActivity gallery = openPhoto(1);
-		bottomSheetAction(gallery, R.id.action_wallpaper);
-		android.app.WallpaperManager wallpaper = android.app.WallpaperManager.getInstance(m_app);
-		waitFor(() -> wallpaper.getWallpaperFile(android.app.WallpaperManager.FLAG_SYSTEM) != null);
-		Bitmap set = BitmapFactory.decodeFileDescriptor(wallpaper.getWallpaperFile(android.app.WallpaperManager.FLAG_SYSTEM).getFileDescriptor());
-		assertEquals(160, set.getWidth());
+		ByteArrayOutputStream large = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(800, 600, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", large);
+		try (AutoCloseable changed = changeHarbour(large.toByteArray(), new File(s_folder, "Beach/Harbour.png").lastModified()))
+		{
+			GalleryActivity gallery = openPhoto(1);
+			assertEquals(800, shown(gallery.getGallery().getSelectedView()).getWidth());
+			bottomSheetAction(gallery, R.id.action_wallpaper);
+			android.app.WallpaperManager wallpaper = android.app.WallpaperManager.getInstance(m_app);
+			waitFor(() -> wallpaper.getWallpaperFile(android.app.WallpaperManager.FLAG_SYSTEM) != null);
+			Bitmap set = BitmapFactory.decodeFileDescriptor(wallpaper.getWallpaperFile(android.app.WallpaperManager.FLAG_SYSTEM).getFileDescriptor());
+			assertEquals("800 x 600", set.getWidth() + " x " + set.getHeight());
+		}
 	}
 
 	// Job 12: "Info" in the photo's bottom sheet opens the details: dimensions and dates
@@ -303,13 +333,40 @@ public class AlbumJobsTest
 		return gallery;
 	}
 
-	/** taps an action of the photo's bottom sheet (the overflow menu) */
-	private static void bottomSheetAction(GalleryActivity gallery, int action)
+	/** taps an action of the photo's bottom sheet (the overflow menu), once its header shows the photo's icon */
+	private static void bottomSheetAction(GalleryActivity gallery, int action) throws InterruptedException
 	{
 		gallery.onOptionsItemSelected(new RoboMenuItem(R.id.overflow));
 		Dialog sheet = ShadowDialog.getLatestDialog();
+		waitFor(() -> shown(sheet.findViewById(R.id.bottom_sheet_header_icon)) != null);
 		sheet.findViewById(action).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** puts picture (with that time) on the server in place of the photo Harbour, or none; close() puts Harbour back */
+	private static AutoCloseable changeHarbour(byte[] picture, long time) throws Exception
+	{
+		File harbour = new File(s_folder, "Beach/Harbour.png");
+		byte[] bytes = Files.readAllBytes(harbour.toPath());
+		long before = harbour.lastModified();
+		harbour.delete();
+		if (picture != null)
+		{
+			Files.write(harbour.toPath(), picture);
+			harbour.setLastModified(time);
+		}
+		return () -> {
+			Files.write(harbour.toPath(), bytes);
+			harbour.setLastModified(before);
+		};
+	}
+
+	/** taps a choice of the album's sort sheet (the header's sort button) and waits for the album to be listed in the expected order */
+	private static void sortBy(ThumbnailActivity album, int choice, String... expected) throws InterruptedException
+	{
+		album.findViewById(R.id.sort_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(choice).performClick();
+		waitFor(() -> titles(album.getGridView()).equals(Arrays.asList(expected)));
 	}
 
 	private static Intent waitForStarted(Activity activity) throws InterruptedException

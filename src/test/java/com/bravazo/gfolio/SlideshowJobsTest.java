@@ -81,7 +81,7 @@ public class SlideshowJobsTest
 
 	/**
 	 * Job 7: music picked in the music settings; the album menu's slideshow shows the first photo with the clock and Portland's
-	 * weather and forecast in °F, the album title and the music handed to the player, then the next photo after the interval.
+	 * weather and forecast in °F, the album title, the photo's date and the music handed to the player, then the next photo after the interval.
 	 */
 	@Test
 	public void slideshowFromAlbum() throws Exception
@@ -99,7 +99,7 @@ public class SlideshowJobsTest
 		shadowOf(music).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("MEDIA_FILES", new java.util.ArrayList<>(Collections.singletonList(file))));
 
 		m_prefs.edit().putString("slideshowInterval", "1").putBoolean("slideshowMusic", true).putBoolean("slideshowClock", true)
-				.putBoolean("weatherForecast", true).putBoolean("slideshowAlbumTitle", true).putString("units", "imperial")
+				.putBoolean("weatherForecast", true).putBoolean("slideshowAlbumTitle", true).putBoolean("slideshowDateTaken", true).putString("units", "imperial")
 				.putString("weatherLocation", "Portland").putFloat("weatherLat", 45.52f).putFloat("weatherLon", -122.67f).commit();
 		ThumbnailActivity album = openAlbum();
 		shadowOf(album).clickMenuItem(R.id.slideshow);
@@ -115,6 +115,9 @@ public class SlideshowJobsTest
 		assertEquals("53°F", temp.getText().toString());
 		assertEquals("56°F", today.getText().toString());
 		assertEquals(album().get("title"), ((TextView) gallery.findViewById(R.id.slideshowAlbumTitle)).getText().toString());
+		// the photo's date (both of the album's photos are of the checkout's day)
+		String day = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(new File("stubs/sample/Beach/Dunes.jpg").lastModified());
+		assertEquals(day, ((TextView) gallery.findViewById(R.id.slideshowDateTaken)).getText().toString());
 		assertEquals(android.net.Uri.fromFile(song).toString(), gallery.mPlayingMusic);
 		waitFor(() -> gallery.getGallery().getSelectedItemPosition() == 1);
 	}

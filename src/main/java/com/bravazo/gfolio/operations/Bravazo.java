@@ -73,7 +73,7 @@ public class Bravazo
 	public static StringBuilder m_logBuilder = new StringBuilder();
 	public static Bravazo INSTANCE = null;
 	private static final int LOG_SIZE = 128*1024;
-	private static SimpleDateFormat sDateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	private static SimpleDateFormat sDateParser = new SimpleDateFormat(Constants.fotoFolio ? "yyyy-MM-dd'T'HH:mm:ssZ" : "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 	
 	static boolean					oom = false;
 
@@ -746,10 +746,17 @@ public class Bravazo
 		{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(m_context);
 			String albumid = (String)album.get("id");
-			int sort = prefs.getInt(albumid + ".sort", 0);
+			int sort = prefs.getInt("sortThumbnails" + albumid, -1);
+			boolean reverse = prefs.getBoolean("reverseSortThumbnails" + albumid, false);
+			if (sort == -1)
+			{
+				sort = prefs.getInt("sortThumbnails", 2);
+				reverse = prefs.getBoolean("reverseSortThumbnails", false);
+			}
 			if (sort > 0)
 			{
-				boolean direction = prefs.getBoolean(albumid + ".sort.reverse", false);
+				// as the sort header's arrow shows: dates and size newest/largest first, name and type A to Z; reverse turns it round
+				boolean direction = (sort == 4 || sort == 5) == reverse;
 				switch (sort)
 				{
 				case 1:

@@ -359,7 +359,10 @@ public class SnapImageOperations extends SnapBasicOperations
 		            JSONObject photo = photos.getJSONObject(y);
 		            SnapImage image = fromFacebookJSON(context, photo, size);
 		            if (image != null)
+		            {
+		            	image.put("sequence", y);
 		            	retval.add(image);
+		            }
 	        	}
 				return retval;
 	        }

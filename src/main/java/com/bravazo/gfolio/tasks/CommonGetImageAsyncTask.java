@@ -100,7 +100,7 @@ public class CommonGetImageAsyncTask {
             }
             String imageId = (String) m_image.get("id");
             String dno_defaultUrl = m_image.getURLForType(m_activity, m_type);
-            boolean listMode = m_activity instanceof ThumbnailActivity || m_activity instanceof AlbumSelector || m_activity instanceof SelectAlbumActivity;
+            boolean listMode = m_activity instanceof ThumbnailActivity || m_activity instanceof AlbumSelector || m_activity instanceof SelectAlbumActivity || SnapImage.TYPE_THUMBNAIL.equals(m_type);
             if (m_activity instanceof AlbumSelector || (m_activity instanceof ThumbnailActivity && ((ThumbnailActivity) m_activity).isList())) {
                 Bitmap ret = m_bravazo.getImage(m_activity.getBaseContext(), m_activity, m_parent, null, (String) m_album.get("id"), imageId, m_image, dno_defaultUrl, m_size, listMode);
                 return ret;
