@@ -103,12 +103,18 @@ public class StartTest
 	}
 
 	@Test
-	public void cancelledLoginSaysThePhotosMustBeAllowed() throws Exception
+	public void cancelledLoginSaysThePhotosMustBeAllowedAndLogInSignsInAgain() throws Exception
 	{
 		SelectAlbumActivity activity = m_host.launch();
 		AppHost.shownDialog().findViewById(R.id.login).performClick();
 		FacebookPhone.cancel(activity);
-		assertTrue(AppHost.texts(AppHost.shownDialog().getWindow().getDecorView()).contains(activity.getString(R.string.must_allow)));
+		MaterialDialog mustAllow = (MaterialDialog) AppHost.shownDialog();
+		assertTrue(AppHost.texts(mustAllow.getWindow().getDecorView()).contains(activity.getString(R.string.must_allow)));
 		assertEquals(null, activity.getListAdapter());
+		// "Log in" opens Facebook's login page again: continuing there fills the list
+		mustAllow.getActionButton(DialogAction.POSITIVE).performClick();
+		FacebookPhone.login(activity);
+		AppHost.waitFor(() -> activity.getListAdapter() != null);
+		assertEquals(Arrays.asList("All photos", "All videos", "Beach", "Garden", "Mountains"), AppHost.titles(activity));
 	}
 }
