@@ -1006,7 +1006,7 @@ public class SyncService extends Service
 				Set<String> keys = prefsMap.keySet();
 				for (String key : keys)
 				{
-					if (key.startsWith("sync"))
+					if (key.startsWith("sync") && Boolean.FALSE.equals(prefsMap.get(key)))
 					{
 						String key2 = key.substring(4);
 						albumList.put(key2, key2);

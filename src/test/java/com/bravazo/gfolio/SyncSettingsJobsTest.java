@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.storage.Account;
 import com.bravazo.gfolio.storage.AccountFile;
 import com.bravazo.gfolio.tasks.CustomAsyncTask;
@@ -119,6 +120,12 @@ public class SyncSettingsJobsTest
 	@Test
 	public void offlineCopiesDownloadStopAndDelete() throws Exception
 	{
+		// the albums, opened from the launcher; in the albums' More sheets "Available offline" (sync<id>) switched off for
+		// "All photos" (which holds every photo), and off and on again for Beach
+		SelectAlbumActivity albums = Robolectric.buildActivity(SelectAlbumActivity.class).setup().get();
+		await("albums", () -> albums.getListAdapter() != null && tasks().getActiveCount() == 0);
+		SnapAlbum beach = (SnapAlbum) albums.getListAdapter().getItem(2);
+		PreferenceManager.getDefaultSharedPreferences(m_app).edit().putBoolean("syncPHOTOS", false).putBoolean("sync" + beach.get("id"), true).commit();
 		// on Wi-Fi, with room on the storage (Robolectric reports none by itself)
 		ConnectivityManager cm = (ConnectivityManager) m_app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
