@@ -725,6 +725,9 @@ public abstract class CastActivity extends SnapCompatLockActivity {
 			}
 			id += ".jpg";
 			String url = "http://" + hostname + ":" + port + "/." + Uri.encode((String) _album.get("id")) + "/." + Uri.encode((String) _image.get("id")) + "/" + Uri.encode(id);
+			if (Constants.NEW_DIRECTORIES) {
+				url = "http://" + hostname + ":" + port + "/" + Uri.encode(id);
+			}
 			return url;
 		}
 		return null;

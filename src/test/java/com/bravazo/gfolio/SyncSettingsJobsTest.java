@@ -17,6 +17,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.gfolio.data.SnapAlbum;
+import com.bravazo.gfolio.data.SnapImage;
 import com.bravazo.gfolio.storage.Account;
 import com.bravazo.gfolio.storage.AccountFile;
 import com.bravazo.gfolio.tasks.CustomAsyncTask;
@@ -40,7 +43,9 @@ import com.bravazo.gfolio.operations.SnapAlbumOperations;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.lang.reflect.Field;
@@ -61,6 +66,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stubs.facebook.FacebookPhone;
 import stubs.facebook.GraphServer;
@@ -116,9 +122,10 @@ public class SyncSettingsJobsTest
 	}
 
 	// Job 13: SyncStatsActivity's force button starts the service, which downloads the albums' photos into the offline folder
-	// under a ForegroundService notification; its stop button stops a running download; delete downloads empties the folder
+	// under a ForegroundService notification; its stop button stops a running download; delete downloads empties the folder.
+	// Job 18: the web server that would feed the TV serves a downloaded photo at the URL the cast is given
 	@Test
-	public void offlineCopiesDownloadStopAndDelete() throws Exception
+	public void offlineCopiesDownloadStopCastAndDelete() throws Exception
 	{
 		// the albums, opened from the launcher; in the albums' More sheets "Available offline" (sync<id>) switched off for
 		// "All photos" (which holds every photo), and off and on again for Beach
@@ -155,6 +162,16 @@ public class SyncSettingsJobsTest
 		// a photo and a thumbnail ("-Ti") for each of the sample's 5 pictures and 1 video
 		assertEquals(12, offline.list().length);
 		assertTrue(partial < 12);
+
+		// casting from the albums (on Wi-Fi at 127.0.0.1): the web server that feeds the TV answers the URL of Beach's cover with its offline copy
+		WifiInfo wifi = ShadowWifiInfo.newInstance();
+		shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf((WifiManager) m_app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+		SnapImage cover = new SnapImage();
+		cover.put("id", beach.get("coverPhoto"));
+		albums.startWebServer();
+		assertArrayEquals(Files.readAllBytes(new File(offline, cover.get("id") + ".jpg").toPath()), read(albums.getURL(beach, cover)));
+		CastActivity.stopWebServer();
 
 		// delete downloads: the progress dialog closes when the task is done
 		confirm(stats, R.id.button);
