@@ -2094,7 +2094,7 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 		}
 
 	}
-	public boolean reverseIndicator(int which) {
+	public static boolean reverseIndicator(int which) {
 		switch (which) {
 			case 4:
 			case 5:

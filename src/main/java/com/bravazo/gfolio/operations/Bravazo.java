@@ -755,8 +755,8 @@ public class Bravazo
 			}
 			if (sort > 0)
 			{
-				// as the sort header's arrow shows: dates and size newest/largest first, name and type A to Z; reverse turns it round
-				boolean direction = (sort == 4 || sort == 5) == reverse;
+				// the direction the sort header's arrow shows
+				boolean direction = ThumbnailActivity.reverseIndicator(sort) == reverse;
 				switch (sort)
 				{
 				case 1:
