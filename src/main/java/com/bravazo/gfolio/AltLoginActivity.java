@@ -131,7 +131,8 @@ public class AltLoginActivity extends Activity implements IProgress {
 				int code = uri.indexOf("code=");
 				if (code != -1) {
 					code += 5;
-					login(Uri.decode(uri.substring(code)));
+					int end = uri.indexOf('&', code);
+					login(Uri.decode(end != -1 ? uri.substring(code, end) : uri.substring(code)));
 				}
 			}
 		}
