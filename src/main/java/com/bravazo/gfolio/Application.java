@@ -46,7 +46,9 @@ public class Application extends android.app.Application
 		}
 		else if (System.getProperty("oldSysLocale") != null)
 		{
-			locale = new Locale(System.getProperty("oldSysLocale"));
+			String[] parts = System.getProperty("oldSysLocale").split("_", 3);
+			locale = parts.length > 2 ? new Locale(parts[0], parts[1], parts[2])
+					: parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
 			System.getProperties().remove("oldSysLocale");
 		}
 		if (locale != null)
