@@ -16,6 +16,7 @@ public class ForegroundService extends Service
 
 	public static ForegroundService sInstance = null;
 	public static Object mInstanceLock = new Object();
+	private static boolean sStopPending = false;
 
 	public static void startService(Context context, int notificationId, Notification notification)
 	{
@@ -25,6 +26,7 @@ public class ForegroundService extends Service
 
 		Bravazo.log("ForegroundService starting foreground service");
 		synchronized (mInstanceLock) {
+			sStopPending = false;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				context.startForegroundService(intent);
 			} else {
@@ -46,6 +48,8 @@ public class ForegroundService extends Service
 					Bravazo.log("", t);
 				}
 				sInstance = null;
+			} else {
+				sStopPending = true;
 			}
 		}
 	}
@@ -77,7 +81,13 @@ public class ForegroundService extends Service
 				synchronized (mInstanceLock) {
 					Bravazo.log("ForegroundService starting service: " + id);
 					startForeground(id, notification);
-					sInstance = this;
+					if (sStopPending) {
+						sStopPending = false;
+						stopForeground(true);
+						stopSelf();
+					} else {
+						sInstance = this;
+					}
 				}
 			}
 		}
