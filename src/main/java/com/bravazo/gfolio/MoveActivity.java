@@ -189,6 +189,8 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 				{
 				Spinner galleriesInDropdown = (Spinner)findViewById(R.id.galleries);
 				SnapAlbum a = (SnapAlbum)galleriesInDropdown.getSelectedItem();
+				if (a == null)
+					return;
 				
 		        String username = prefs.getString("currentUser",  null);
 		        if (username == null)
