@@ -2207,6 +2207,8 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
+		if (item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo)
+			m_position = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
 		switch (item.getItemId())
 		{
 			case R.id.delete:
