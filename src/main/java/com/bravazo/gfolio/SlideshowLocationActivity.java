@@ -56,7 +56,7 @@ public class SlideshowLocationActivity extends SnapCompatLockActivity implements
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-			    if (!m_waitingForResult && (event.getAction() & MotionEvent.ACTION_DOWN) == MotionEvent.ACTION_DOWN)
+			    if (!m_waitingForResult && (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN)
 			    {
 					m_waitingForResult = true;
 				    Intent albumSelectorIntent = new Intent();
@@ -100,6 +100,8 @@ public class SlideshowLocationActivity extends SnapCompatLockActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
+		if (requestCode == a_requestAlbumSelect)
+			m_waitingForResult = false;
 		if (requestCode == a_requestExit && resultCode == RESULT_OK)
 		{
 			finish();
