@@ -96,7 +96,9 @@ public class SyncService extends Service
 
 			synchronized (m_uploads)
 			{
-				m_uploads.remove(data);
+				// while the upload task runs, cancelled entries stay in place and are skipped
+				if (m_uploadTask == null)
+					m_uploads.remove(data);
 			}
 
 			if (m_uploadServiceListener != null)
@@ -1810,7 +1812,7 @@ public class SyncService extends Service
 					}
 
 					UploadData ud = new UploadData();
-					ud.m_album = uploadalbum;
+					ud.m_album = (String)uploadAlbum.get("id");
 					ud.m_caption = fileName;
 					ud.m_hidden = true;
 					if (Build.VERSION.SDK_INT < 29)
@@ -2012,12 +2014,13 @@ public class SyncService extends Service
 						{
 							if (relativePath == null || !relativePath.contains(Environment.DIRECTORY_DCIM+"/"+context.getResources().getString(R.string.app_name)))
 							{
-								if (getImageCaption == null || getImageCaption.endsWith(".jpg") || getImageCaption.endsWith(".png")|| getImageCaption.endsWith(".jpeg") || getImageCaption.endsWith(".gif"))
+								String captionName = getImageCaption == null ? null : getImageCaption.toLowerCase();
+								if (captionName == null || captionName.endsWith(".jpg") || captionName.endsWith(".png")|| captionName.endsWith(".jpeg") || captionName.endsWith(".gif"))
 								{
 									Uri uri = ContentUris.withAppendedId(baseUri, id);
 									uploads.add(uri.toString());
 								}
-								else if (getImageCaption.endsWith(".3gp") || getImageCaption.endsWith(".mp4") || getImageCaption.endsWith(".m4v") || getImageCaption.endsWith(".mov"))
+								else if (captionName.endsWith(".3gp") || captionName.endsWith(".mp4") || captionName.endsWith(".m4v") || captionName.endsWith(".mov"))
 								{
 									Uri uri = ContentUris.withAppendedId(baseUri, id);
 									uploads.add(uri.toString());	
@@ -2659,6 +2662,9 @@ public class SyncService extends Service
 		}
 		catch (Throwable t)
 		{
+			Bravazo.log("Exception while uploading", t);
+			m_uploadTask = null;
+			stopUploadNotification();
 		}
 		finally
 		{
