@@ -192,6 +192,7 @@ public class SyncStatsActivity extends SnapCompatLockActivity implements IProgre
     {
         if (m_service != null)
             m_service.removeDownloadServiceListener();
+        getApplicationContext().unbindService(this);
     	super.onDestroy();
     	
     }
