@@ -97,6 +97,8 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 	private Bravazo			m_bravazo = null;
 	private Timer mProgressTimer ;
 	private SwipeRefreshLayout	mSwipeLayout;
+	private int					mSwipeStartOffset = 0;
+	private int					mSwipeEndOffset = 0;
 	private SnapAlbum			m_snapAlbum = null;
 	private GridView            m_gridView = null;
 	private MaterialDialog		m_progressDialog = null;
@@ -195,7 +197,7 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 			if (SDKHelper.isLightTheme(this) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 				bottom = 0;
 			mSwipeLayout.setPadding(0, header.getHeight(), 0, bottom);
-			mSwipeLayout.setProgressViewOffset(true, mSwipeLayout.getProgressViewStartOffset() + header.getHeight(), mSwipeLayout.getProgressViewEndOffset() + header.getHeight());
+			mSwipeLayout.setProgressViewOffset(true, mSwipeStartOffset + header.getHeight(), mSwipeEndOffset + header.getHeight());
 		}
 	}
 
@@ -460,6 +462,8 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 		}
 
 		mSwipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+		mSwipeStartOffset = mSwipeLayout.getProgressViewStartOffset();
+		mSwipeEndOffset = mSwipeLayout.getProgressViewEndOffset();
 		mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override public void onRefresh() {
 				m_bravazo.getImageCache().clear();
@@ -1123,6 +1127,8 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
+		if (item.getMenuInfo() instanceof AdapterView.AdapterContextMenuInfo)
+			m_position = ((AdapterView.AdapterContextMenuInfo)item.getMenuInfo()).position;
 		switch (item.getItemId()) {
 		case R.id.copy:
 			SnapImage image1 = (SnapImage) ((GridView) findViewById(R.id.grid)).getAdapter().getItem(
@@ -1565,6 +1571,8 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 				public void onClick(View view) {
 					dialog.dismiss();
 					String title = (String)m_snapAlbum.get("title");
+					if (title == null)
+						title = getTitle() != null ? getTitle().toString() : "";
 					title = title.replace("/", " ");
 					File directory = new File(SDKHelper.getDownloadDirectory(ThumbnailActivity.this), title);
 					String message = getString(R.string.albumdownload, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? Environment.DIRECTORY_DCIM : directory.getAbsolutePath()) ;
@@ -1685,6 +1693,8 @@ public class ThumbnailActivity extends CastActivity implements IProgress, IRefre
 
 	public void onSaveAlbumPermission() {
 		String title = (String)m_snapAlbum.get("title");
+		if (title == null)
+			title = getTitle() != null ? getTitle().toString() : "";
 		title = title.replace("/", " ");
 		File directory = new File(SDKHelper.getDownloadDirectory(ThumbnailActivity.this), title);
 		String space = this.getResources().getString(R.string.app_name);
