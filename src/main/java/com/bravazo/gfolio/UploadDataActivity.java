@@ -133,8 +133,11 @@ public class UploadDataActivity extends SnapCompatLockActivity implements OnClic
 					mainIntent.putExtra("account", m_account);
 					mainIntent.putExtra("refresh", true);
 					SnapAlbum selectedAlbum = (SnapAlbum)spinner.getSelectedItem();
-					mainIntent.putExtra("basePath", (String) selectedAlbum.get("id"));
-					mainIntent.putExtra("baseTitle", (String) selectedAlbum.get("title"));
+					if (selectedAlbum != null)
+					{
+						mainIntent.putExtra("basePath", (String) selectedAlbum.get("id"));
+						mainIntent.putExtra("baseTitle", (String) selectedAlbum.get("title"));
+					}
 					startActivityForResult(mainIntent, 204); 
 				}});
 		}
@@ -191,6 +194,8 @@ public class UploadDataActivity extends SnapCompatLockActivity implements OnClic
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
+		if (requestCode == 206)
+			m_waitingForResult = false;
 		if (requestCode == 204 && resultCode == Constants.RESULT_CREATED)
 		{
 			String id = intent.getStringExtra("id");
