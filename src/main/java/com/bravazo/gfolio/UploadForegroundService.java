@@ -14,6 +14,7 @@ public class UploadForegroundService extends Service {
     public final static String INTENT_NOTIFICATION_ID = "notification.id";
 
     private static UploadForegroundService sInstance;
+    private static volatile boolean sStopRequested;
 
     /*
      * Start of service.
@@ -23,6 +24,7 @@ public class UploadForegroundService extends Service {
         startIntent.putExtra(INTENT_NOTIFICATION_ID, notificationId);
         startIntent.putExtra(INTENT_NOTIFICATION, notification);
         Bravazo.log("UploadForegroundService starting upload foreground service");
+        sStopRequested = false;
         if (Build.VERSION.SDK_INT >= 26)
             context.startForegroundService(startIntent);
         else
@@ -34,6 +36,7 @@ public class UploadForegroundService extends Service {
      */
     public static void stopService() {
         Bravazo.log("UploadForegroundService stopping foreground: " + sInstance);
+        sStopRequested = true;
         if (sInstance != null) {
             try {
                 Bravazo.log("UploadForegroundService stopping foreground and service");
@@ -70,6 +73,8 @@ public class UploadForegroundService extends Service {
             if (notification != null) {
                 startForeground(notificationId, notification);
                 sInstance = this;
+                if (sStopRequested)
+                    stopService();
             }
         }
         return START_NOT_STICKY;
