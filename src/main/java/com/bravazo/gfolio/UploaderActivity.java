@@ -92,7 +92,9 @@ public class UploaderActivity extends SnapCompatLockActivity implements ServiceC
 		{
 			if (System.getProperty("oldSysLocale") != null)
 			{
-				Locale locale = new Locale(System.getProperty("oldSysLocale")); 
+				String[] parts = System.getProperty("oldSysLocale").split("_", 3);
+				Locale locale = parts.length > 2 ? new Locale(parts[0], parts[1], parts[2])
+						: parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]); 
 			    Locale.setDefault(locale);
 			    Configuration config = new Configuration();
 			    config.locale = locale;
