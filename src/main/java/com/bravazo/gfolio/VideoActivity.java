@@ -114,6 +114,11 @@ public class VideoActivity extends SnapCompatLockActivity
             outState.putInt(PROPERTY_VIDEO_POSITION, (int) mExoPlayer.getCurrentPosition());
             outState.putInt(PROPERTY_VIDEO_WINDOW, mExoPlayer.getCurrentWindowIndex());
         }
+        else if (mSavedInstanceState != null)
+        {
+            outState.putInt(PROPERTY_VIDEO_POSITION, mSavedInstanceState.getInt(PROPERTY_VIDEO_POSITION, 0));
+            outState.putInt(PROPERTY_VIDEO_WINDOW, mSavedInstanceState.getInt(PROPERTY_VIDEO_WINDOW, 0));
+        }
 
         outState.putSerializable("account", mAccount);
         outState.putString(PROPERTY_URL, mUrl);
@@ -141,6 +146,11 @@ public class VideoActivity extends SnapCompatLockActivity
     {
         if (mExoPlayer != null)
         {
+            if (mSavedInstanceState == null)
+                mSavedInstanceState = new Bundle();
+            mSavedInstanceState.putInt(PROPERTY_VIDEO_POSITION, (int) mExoPlayer.getCurrentPosition());
+            mSavedInstanceState.putInt(PROPERTY_VIDEO_WINDOW, mExoPlayer.getCurrentWindowIndex());
+            mSavedInstanceState.putString(PROPERTY_URL, mUrl);
             mExoPlayerView.onPause();
             mExoPlayer.release();
             mExoPlayer = null;
