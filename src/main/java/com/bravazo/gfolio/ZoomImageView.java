@@ -330,8 +330,12 @@ public class ZoomImageView extends ImageView
     
     public void setImage(Context context, Bitmap bitmap, int displayWidth, int displayHeight, int rotate)
     {
-    	if (bitmap != null)
-    		bitmap.setDensity(0);
+    	if (bitmap == null)
+    	{
+    		super.setImageBitmap(bitmap);
+    		return;
+    	}
+    	bitmap.setDensity(0);
     	m_context = context;
     	m_oldX = 0;
         m_displayWidth = displayWidth;
