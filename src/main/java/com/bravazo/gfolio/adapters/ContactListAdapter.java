@@ -66,9 +66,12 @@ public class ContactListAdapter extends BaseAdapter
 	{
 		m_originalContacts = albums;
 		m_contacts = m_originalContacts;
+		m_selections.clear();
+		loadSelections();
 		String filter = m_filter;
 		m_filter = "";
 		filter(filter);
+		notifyDataSetChanged();
 	}
 
 	public void filter(String filter)
@@ -146,7 +149,7 @@ public class ContactListAdapter extends BaseAdapter
 		view.setId(position);
 		
 		ImageView selector = (ImageView)view.findViewById(R.id.selectionimage);
-		if (m_selections.containsKey(position))
+		if (m_selections.containsKey(originalIndex(position)))
 			selector.setImageResource(R.drawable.star_on);
 		else
 			selector.setImageResource(R.drawable.star_off);
@@ -156,7 +159,7 @@ public class ContactListAdapter extends BaseAdapter
 			public void onClick(View v)
 			{
 				toggleSelection(position);
-				if (m_selections.containsKey(position))
+				if (m_selections.containsKey(originalIndex(position)))
 					((ImageView)v).setImageResource(R.drawable.star_on);
 				else
 					((ImageView)v).setImageResource(R.drawable.star_off);
@@ -193,7 +196,7 @@ public class ContactListAdapter extends BaseAdapter
 	public void selectAll(boolean save)
 	{
 		for (int i = 0; i < m_contacts.length; i++)
-			m_selections.put(i, null);
+			m_selections.put(originalIndex(i), null);
 		if (save)
 			saveSelections();
 	}
@@ -206,17 +209,27 @@ public class ContactListAdapter extends BaseAdapter
 
 	public void toggleSelection(int index)
 	{
-		if (m_selections.containsKey(index))
-			m_selections.remove(index);
+		int key = originalIndex(index);
+		if (m_selections.containsKey(key))
+			m_selections.remove(key);
 		else
-			m_selections.put(index,  null);
+			m_selections.put(key,  null);
 		
 		saveSelections();
 	}
 
+	private int originalIndex(int position)
+	{
+		SnapAlbum album = m_contacts[position];
+		for (int i = 0; i < m_originalContacts.length; i++)
+			if (m_originalContacts[i] == album)
+				return i;
+		return position;
+	}
+
 	public void loadSelections()
 	{
-		ContactListAdapter.load(m_parent, m_selections, m_contacts);
+		ContactListAdapter.load(m_parent, m_selections, m_originalContacts);
 	}
 	
 	public static void load(Context context, HashMap<Integer, Integer> selections, SnapAlbum[] albums)
@@ -256,11 +269,11 @@ public class ContactListAdapter extends BaseAdapter
 	{
 		String ids = "";
 		
-		for (int i = 0; i < m_contacts.length; i++)
+		for (int i = 0; i < m_originalContacts.length; i++)
 		{
 			if (m_selections.containsKey(i))
 			{
-				String id = (String)m_contacts[i].get("id");
+				String id = (String)m_originalContacts[i].get("id");
 				if (ids.length() == 0)
 					ids = id + "";
 				else
