@@ -196,7 +196,8 @@ public class UploadPreparingListAdapter extends BaseAdapter {
 
 
     public void addUrl(List<Parcelable> urls) {
-	    m_urls.addAll(urls);
+	    for (Parcelable url : urls)
+	        addUrl(url);
     }
     
     public List<Parcelable> getUrls() {
@@ -245,6 +246,7 @@ public class UploadPreparingListAdapter extends BaseAdapter {
     		pos++;
     	}
     	m_urls = items;
+    	m_selections.clear();
     }
 
     public ArrayList<UploadData> getSelectedData() {
@@ -321,7 +323,11 @@ public class UploadPreparingListAdapter extends BaseAdapter {
 						} else {
 							String path = SDKHelper.getRealPathFromURI(m_parent, url);
 							ParcelFileDescriptor fd = m_parent.getContentResolver().openFileDescriptor(url, "r");
-		    				bitmap = UploadPreparingListAdapter.loadResizedBitmap(fd.getFileDescriptor(), displayWidth, displayHeight, false, path);
+							try {
+		    					bitmap = UploadPreparingListAdapter.loadResizedBitmap(fd.getFileDescriptor(), displayWidth, displayHeight, false, path);
+							} finally {
+								fd.close();
+							}
 						}
 				    }
 				} catch(Throwable t) {
