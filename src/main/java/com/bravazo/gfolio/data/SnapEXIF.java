@@ -57,7 +57,7 @@ public class SnapEXIF implements Serializable
 	        m_metering = convertMetering(exif.get("MeteringMode"));
 	        m_saturation = exif.get("Saturation");
 	        m_software = exif.get("Software");
-	        m_width = exif.get("WhiteBalance");
+	        m_whiteBalance = exif.get("WhiteBalance");
 			if (m_focalLength != null)
 				m_focalLength = convertFocalLength(m_focalLength);
 			
