@@ -86,7 +86,7 @@ public class HttpHelpers
 			HttpConnectionParams.setSocketBufferSize(httpParams, 8192);
 			HttpClientParams.setRedirecting(httpParams, false);
 			HttpProtocolParams.setUserAgent(httpParams, "com.bravazo.fotofolio2/1.0 (gzip)"); 
-			httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient(httpParams);
 			get = new HttpPost(url);
 			if (put)
 			{
@@ -534,12 +534,21 @@ public class HttpHelpers
 					BufferedOutputStream boutput = new BufferedOutputStream(out, 1024);
 					byte[] buffer = new byte[1024];
 					int count;
-					while ((count = in.read(buffer)) != -1)
-						boutput.write(buffer, 0, count);
-					boutput.flush();
-					out.flush();
-					boutput.close();
-					out.close();
+					try
+					{
+						while ((count = in.read(buffer)) != -1)
+							boutput.write(buffer, 0, count);
+						boutput.flush();
+						out.flush();
+						boutput.close();
+						out.close();
+					}
+					catch (IOException e)
+					{
+						try { out.close(); } catch (IOException e2) {}
+						outfile.delete();
+						throw e;
+					}
 					in.close();
 					entity.consumeContent();
 					response.setEntity(null);
@@ -838,6 +847,8 @@ public class HttpHelpers
 		options.inJustDecodeBounds = false;
         SDKHelper.setHighQuality(options);
 		Bitmap bitmap = BitmapFactory.decodeFile(path.getAbsolutePath(), options);
+		if (bitmap == null)
+			return null;
 
 		int reqWidth = w, reqHeight = h;
 		if (w >= h)
