@@ -5,6 +5,8 @@ import com.bravazo.gfolio.R;
 import com.bravazo.gfolio.exceptions.UserException;
 import com.bravazo.gfolio.operations.Bravazo;
 
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -42,7 +44,7 @@ public class JSONHelpers
 		for (String key : mapParms.keySet())
 		{
 			String value = mapParms.get(key);
-			urlCall += "&" + key + "=" + value;
+			urlCall += "&" + key + "=" + Uri.encode(value);
 		}
 		mapParms.put("method", method);
 		Bravazo.log("Making HTTP call with url: " + urlCall);
@@ -70,7 +72,7 @@ public class JSONHelpers
 			HttpConnectionParams.setSocketBufferSize(httpParams, 8192);
 			HttpClientParams.setRedirecting(httpParams, false);
 			HttpProtocolParams.setUserAgent(httpParams, "com.bravazo.fotofolio2/1.0 (gzip)");
-			HttpClient httpclient = new DefaultHttpClient();
+			HttpClient httpclient = new DefaultHttpClient(httpParams);
 
 			HttpRequestBase request = new HttpGet(urlCall);
 			if (path != null)
