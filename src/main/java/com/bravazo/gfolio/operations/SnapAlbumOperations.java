@@ -38,7 +38,7 @@ public class SnapAlbumOperations extends SnapBasicOperations
 		try
 		{
 			Bundle bundle = new Bundle();
-			bundle.putString("name", Uri.encode(title));
+			bundle.putString("name", title);
 			GraphRequest request = new GraphRequest(
 					AccessToken.getCurrentAccessToken(),
 					"/me/albums",
@@ -219,6 +219,8 @@ public class SnapAlbumOperations extends SnapBasicOperations
 	        if ("MYCOMPUTER".equals(folder))
 	        {
 	        	folder = prefs.getString("myComputer"+user, null);
+	        	if (folder == null)
+	        		return new JSONArray();
 	        }
 	        else if ("root".equals(folder))
 	        {
