@@ -121,6 +121,8 @@ public class SnapBasicOperations
 			if (output != null && output.toLowerCase().contains("invalidsecondfactor"))
 				throw new UserException(403, R.string.error_twofactor, null);
 	
+			if (output == null)
+				throw new UserException(R.string.error_unexpected);
 			checkCaptcha(output);
 			processError(output);
 			// the session token follows "Auth=" up to the end of its line
@@ -174,14 +176,19 @@ public class SnapBasicOperations
 		
 		String captchaToken = null;
 		String captchaURL = null;
-		int tokenidx = output.indexOf('=');
-		int error = output.indexOf("Error");
-		int captchidx = output.indexOf("CaptchaUrl");
-		captchaToken = output.substring(tokenidx+1, captchidx);
-		captchaURL = output.substring(captchidx+11, error);
+		int tokenidx = output.indexOf("CaptchaToken=");
+		int captchidx = output.indexOf("CaptchaUrl=");
+		captchaToken = output.substring(tokenidx+13, lineEnd(output, tokenidx));
+		captchaURL = output.substring(captchidx+11, lineEnd(output, captchidx));
 		Bravazo.log("CaptchaToken: " + captchaToken);
 		Bravazo.log("Captcha Url: " + captchaURL);
 		throw new CaptchaRequiredException(captchaToken, captchaURL);
+    }
+    
+    private static int lineEnd(String s, int from)
+    {
+    	int end = s.indexOf('\n', from);
+    	return end == -1 ? s.length() : end;
     }
     
     public static boolean ping()
