@@ -97,6 +97,7 @@ public class SnapImageOperations extends SnapBasicOperations
 					Drive service = Account.getDrive(context);
 					Drive.Files.Copy request = service.files().copy(currentID, file);
 					file = request.execute();
+					return;
 				}
 				catch (IOException je2)
 				{
