@@ -168,7 +168,12 @@ public class CommonGetImageAsyncTask {
                                 } catch (Throwable t) {
                                 }
                             }
-                            List<Face> faces = result.getResult();
+                            List<Face> faces;
+                            try {
+                                faces = result.getResult();
+                            } finally {
+                                detector.close();
+                            }
                             if (faces.size() > 0) {
                                 Face face = faces.get(0);
                                 for (FaceLandmark landmark : face.getAllLandmarks()) {

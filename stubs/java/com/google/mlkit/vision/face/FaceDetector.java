@@ -22,4 +22,9 @@ public class FaceDetector
 	{
 		return Tasks.<List<Face>>forResult(new ArrayList<Face>());
 	}
+
+	public void close()
+	{
+		// no model is held, so there is nothing to release
+	}
 }
