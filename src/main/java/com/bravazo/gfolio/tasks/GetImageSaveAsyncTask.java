@@ -101,6 +101,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 					File output = new File(dlDir, title);
 					InputStream ist = HttpHelpers.getImage(this, m_bravazo, output, url, true);	
 					insertImage(m_activity.getContentResolver(), ist, title, m_destination, buffer, mimeType);
+					file = output.getAbsolutePath();
 				}
 			}
 			else
@@ -126,6 +127,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 					File output = new File(dlDir, item.getTitle());
 					InputStream ist = HttpHelpers.getImage(this, m_bravazo, output, item.getDownloadUrl(), true);	
 					insertImage(m_activity.getContentResolver(), ist, item.getTitle(), m_destination, buffer, item.getMimeType());
+					file = output.getAbsolutePath();
 				}
 			}
 		}
@@ -155,7 +157,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 			{
 		    	if (SDKHelper.VERSION < 19)
 		        	m_activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, android.net.Uri.fromFile(new File(reason).getParentFile())));
-		        if (m_activity instanceof IMediaScanner)
+		        if (m_activity instanceof IMediaScanner && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
 		        	((IMediaScanner)m_activity).scan(reason);
 		        Constants.showError(m_activity, R.string.saved, Constants.DURATION_ERROR);
 			}
