@@ -46,6 +46,7 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object>
 			return null;
 	
 		PowerManager.WakeLock sWakeLock = null;
+		boolean moved = false;
 		try {
 			PowerManager power = (PowerManager)m_activity.getSystemService(Context.POWER_SERVICE);
 
@@ -149,6 +150,7 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object>
 			SharedPreferences.Editor e = pm.edit();
 			e.putString("storageLocation", m_newLocation);				
 			SDKHelper.commit(e);
+			moved = true;
 			return new Object();
 			
 		} catch (Throwable error) {
@@ -180,7 +182,8 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object>
 			SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(m_activity);
 			SharedPreferences.Editor e = pm.edit();
 			e.putString("storageLocation", m_newLocation);				
-			SDKHelper.commit(e);
+			if (moved)
+				SDKHelper.commit(e);
 			System.getProperties().remove("flick" + "cancel");
 			if (sWakeLock != null)
 				sWakeLock.release();
