@@ -50,6 +50,7 @@ public class SaveAlbumAsyncTask extends CustomAsyncTask<Object, Void, Object>
 	{
 		m_album = new SnapAlbum();
 		m_album.put("id", image.get("id"));
+		m_album.put("title", image.get("description"));
 		m_activity = activity;
 		m_bravazo = bravazo;
 		m_directory = directory;
