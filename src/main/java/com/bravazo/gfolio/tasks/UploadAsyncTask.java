@@ -120,7 +120,7 @@ public class UploadAsyncTask extends CustomAsyncTask<Object, Void, Bitmap>
 			{ 
 				Intent i = new Intent();
 				i.putExtra("filename", m_filename);
-				m_activity.setResult(Constants.RESULT_UPLOADED);
+				m_activity.setResult(Constants.RESULT_UPLOADED, i);
 				m_activity.finish(); 
 			}
 		}
