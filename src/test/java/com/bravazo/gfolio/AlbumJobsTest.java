@@ -69,6 +69,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.facebook.FacebookPhone;
 import stubs.facebook.GraphServer;
@@ -235,6 +236,9 @@ public class AlbumJobsTest
 		byte[] original = Files.readAllBytes(new File("stubs/sample/Beach/Dunes.jpg").toPath());
 		waitFor(() -> saved.size() >= original.length);
 		assertArrayEquals(original, saved.toByteArray());
+		// and says so
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(m_app.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
 	}
 
 	// Job 5, error path: a photo that Facebook no longer serves shows the error on its page instead of the photo

@@ -177,6 +177,9 @@ public class SlideshowJobsTest
 		assertEquals(AlbumSelector.class.getName(), select.getComponent().getClassName());
 		SnapAlbum chosen = album();
 		shadowOf(settings).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("id", (String) chosen.get("id")).putExtra("title", (String) chosen.get("title")));
+		// the album can be chosen again
+		settings.findViewById(R.id.galleries).dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(AlbumSelector.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		settings.findViewById(R.id.save).performClick();
 		assertEquals(chosen.get("id"), m_prefs.getString("slideshowLocation", null));
 		DreamService dream = Robolectric.buildService(DreamService.class).create().get();

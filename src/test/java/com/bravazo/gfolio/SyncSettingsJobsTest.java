@@ -62,6 +62,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -141,7 +142,8 @@ public class SyncSettingsJobsTest
 		// Android creates the service when SyncStatsActivity binds to it
 		final ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class).create();
 		shadowOf(m_app).setComponentNameAndServiceForBindService(new ComponentName(m_app, SyncService.class), sync.get().onBind(null));
-		SyncStatsActivity stats = Robolectric.buildActivity(SyncStatsActivity.class).setup().get();
+		ActivityController<SyncStatsActivity> screen = Robolectric.buildActivity(SyncStatsActivity.class).setup();
+		SyncStatsActivity stats = screen.get();
 		final TextView status = stats.findViewById(R.id.status);
 
 		// started, then stopped while it downloads
@@ -162,6 +164,10 @@ public class SyncSettingsJobsTest
 		// a photo and a thumbnail ("-Ti") for each of the sample's 5 pictures and 1 video
 		assertEquals(12, offline.list().length);
 		assertTrue(partial < 12);
+		// a stop that comes before Android has handed the service its start leaves no notification behind
+		ForegroundService.startService(m_app, 1, shadowOf(foreground.get()).getLastForegroundNotification());
+		ForegroundService.stopService();
+		assertTrue(shadowOf(Robolectric.buildService(ForegroundService.class, shadowOf(m_app).getNextStartedService()).create().startCommand(0, 1).get()).isStoppedBySelf());
 
 		// casting from the albums (on Wi-Fi at 127.0.0.1): the web server that feeds the TV answers the URL of Beach's cover with its offline copy
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
@@ -178,6 +184,9 @@ public class SyncSettingsJobsTest
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		await("deleted", () -> !progress.isShowing());
 		assertEquals(0, offline.list().length);
+		// leaving the screen lets go of the service
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(m_app).getUnboundServiceConnections().contains(stats));
 	}
 
 	// Job 14: the settings hub opens the display, download and slideshow screens; logout forgets the account and the
