@@ -109,6 +109,8 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 	private boolean m_albumLaunch = false;
 	private SnapAlbum[] m_albums = null;
 	private SwipeRefreshLayout mSwipeLayout;
+	private int mSwipeStartOffset = 0;
+	private int mSwipeEndOffset = 0;
 	private boolean m_nagged = false;
 	private EditText m_searchField = null;
 	private CallbackManager mCallbackManager;
@@ -228,7 +230,7 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 				paddingBottom = 0;
 			}
 			mSwipeLayout.setPadding(0, header.getHeight(), 0, paddingBottom);
-			mSwipeLayout.setProgressViewOffset(true, mSwipeLayout.getProgressViewStartOffset() + header.getHeight(), mSwipeLayout.getProgressViewEndOffset() + header.getHeight());
+			mSwipeLayout.setProgressViewOffset(true, mSwipeStartOffset + header.getHeight(), mSwipeEndOffset + header.getHeight());
 		}
 
 	}
@@ -630,6 +632,8 @@ public class SelectAlbumActivity extends CastActivity implements IProgress, IRef
 		}
 
 		mSwipeLayout = (SwipeRefreshLayout)findViewById(R.id.swipeRefresh);
+		mSwipeStartOffset = mSwipeLayout.getProgressViewStartOffset();
+		mSwipeEndOffset = mSwipeLayout.getProgressViewEndOffset();
 		mSwipeLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 		{
 			@Override
