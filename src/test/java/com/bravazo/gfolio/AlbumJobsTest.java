@@ -27,6 +27,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.bravazo.gfolio.data.SnapAlbum;
@@ -161,6 +163,14 @@ public class AlbumJobsTest
 	{
 		ThumbnailActivity album = openAlbum();
 		waitFor(() -> shown(album.getGridView().getChildAt(1)) != null);
+		// the pull-to-refresh spinner stays below the header when the header is measured again (search opened and closed)
+		SwipeRefreshLayout swipe = album.findViewById(R.id.swipeRefresh);
+		int below = swipe.getProgressViewEndOffset();
+		album.handleOptionSelected(R.id.search);
+		shadowOf(Looper.getMainLooper()).idle();
+		album.handleOptionSelected(R.id.search);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(below, swipe.getProgressViewEndOffset());
 		try (AutoCloseable changed = changeHarbour(Files.readAllBytes(new File("stubs/sample/Garden/Roses.jpg").toPath()), System.currentTimeMillis() + 60000))
 		{
 			album.handleOptionSelected(R.id.refresh);

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bravazo.gfolio.data.SnapAlbum;
 import com.bravazo.gfolio.operations.Bravazo;
@@ -112,12 +115,18 @@ public class AlbumsTest
 	public void searchFiltersTheTitles() throws Exception
 	{
 		SelectAlbumActivity activity = m_host.signIn();
+		SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeRefresh);
+		int below = swipe.getProgressViewEndOffset();
 		shadowOf(activity).clickMenuItem(R.id.search);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.search_layout).getVisibility());
 		((EditText) activity.findViewById(R.id.searchField)).setText("AR");
 		assertEquals(Arrays.asList("Charlie"), AppHost.titles(activity));
 		activity.findViewById(R.id.clearsearch).performClick();
 		assertEquals(5, activity.getListAdapter().getCount());
+		// closed again, the header is measured again: the pull-to-refresh spinner stays where it was
+		shadowOf(activity).clickMenuItem(R.id.search);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(below, swipe.getProgressViewEndOffset());
 	}
 
 	@Test
