@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -114,7 +115,15 @@ public class UploadDataListAdapter extends BaseAdapter
 				else
 				{
 					String path = SDKHelper.getRealPathFromURI(m_parent, uri);
-					bitmap = UploadPreparingListAdapter.loadResizedBitmap(m_parent.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor(), s, s, false, path);
+					ParcelFileDescriptor fd = m_parent.getContentResolver().openFileDescriptor(uri, "r");
+					try
+					{
+						bitmap = UploadPreparingListAdapter.loadResizedBitmap(fd.getFileDescriptor(), s, s, false, path);
+					}
+					finally
+					{
+						fd.close();
+					}
 				}
 	        	}
 	        	catch (Throwable e)
