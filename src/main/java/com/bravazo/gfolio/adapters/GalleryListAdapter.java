@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.TypedArray;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
@@ -22,6 +23,7 @@ import android.widget.Gallery;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.MediaController;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -331,4 +333,97 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
 		dialog.show();
 	}
 
+	static class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
+		final GalleryListAdapter adapter;
+		final TextView text;
+		final View progress;
+		final SharedPreferences prefs;
+		final MediaController mediaController;
+	
+		VideoPreparedListener(GalleryListAdapter adapter, TextView text, View progress, SharedPreferences prefs, MediaController mediaController) {
+			this.adapter = adapter;
+			this.text = text;
+			this.progress = progress;
+			this.prefs = prefs;
+			this.mediaController = mediaController;
+		}
+	
+		@Override
+		public void onPrepared(MediaPlayer mediaPlayer) {
+			text.setVisibility(View.GONE);
+			if (progress != null)
+				progress.setVisibility(View.GONE);
+			if (adapter.getParent() != null && adapter.getParent().isSlideshow() && prefs.getBoolean("muteVideos", true)) {
+				mediaPlayer.setVolume(0, 0);
+			}
+			mediaController.hide();
+		}
+	}
+
+	static class VideoErrorListener implements MediaPlayer.OnErrorListener {
+		final GalleryListAdapter adapter;
+		final TextView text;
+		final View progress;
+		final View view;
+		final View imageView;
+	
+		VideoErrorListener(GalleryListAdapter adapter, TextView text, View progress, View view, View imageView) {
+			this.adapter = adapter;
+			this.text = text;
+			this.progress = progress;
+			this.view = view;
+			this.imageView = imageView;
+		}
+
+		@Override
+		public boolean onError(MediaPlayer mp, int what, int extra) {
+			text.setVisibility(View.GONE);
+			if (progress != null)
+				progress.setVisibility(View.GONE);
+			view.setVisibility(View.VISIBLE);
+			imageView.setVisibility(View.VISIBLE);
+			if (adapter.getParent() != null && adapter.getParent().isSlideshow()) {
+				adapter.getParent().videoCompleted();
+				return true;
+			}
+			return false;
+		}
+
+	}
+
+	static class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
+		final GalleryListAdapter adapter;
+		final FrameLayout layout;
+		final VideoView video; 
+		final TextView text;
+		final View progress;
+		final View view;
+		final View imageView;
+		final ViewHolder tag;
+
+		VideoCompletionListener(GalleryListAdapter adapter, FrameLayout layout, VideoView video, TextView text, View progress, View view, View imageView, ViewHolder tag) {
+			this.adapter = adapter;  
+			this.layout = layout;
+			this.video = video;
+			this.text = text;
+			this.progress = progress;
+			this.view = view;
+			this.imageView = imageView;
+			this.tag = tag;
+		}
+	
+		@Override
+		public void onCompletion(MediaPlayer mp) {
+			layout.removeView(video);
+			text.setVisibility(View.GONE);
+			if (progress != null)
+				progress.setVisibility(View.GONE);
+			view.setVisibility(View.VISIBLE);
+			imageView.setVisibility(View.VISIBLE);
+			if (tag.m_webView != null)
+				tag.m_webView.setVisibility(View.VISIBLE);
+			if (adapter.getParent() != null)
+				adapter.getParent().videoCompleted();
+		}
+	}
 }
