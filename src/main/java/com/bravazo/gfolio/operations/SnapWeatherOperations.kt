@@ -4,10 +4,13 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 
 import com.bravazo.gfolio.IProgress
+import com.bravazo.gfolio.R
+import com.bravazo.gfolio.adapters.GeolocationAdapter
 import com.bravazo.gfolio.data.CurrentWeather
 import com.bravazo.gfolio.data.Geolocation
 import com.bravazo.gfolio.data.GoogleGeolocation
@@ -16,8 +19,11 @@ import com.bravazo.gfolio.data.WeatherForcasts
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -64,12 +70,12 @@ class SnapWeatherOperations {
 
 		@JvmStatic
 		fun updateWeatherForecasts(units: String, days: Array<TextView>, icons: Array<TextView>, temps: Array<TextView>) {
-			main.launch(block = SnapWeatherOperationsCompanionUpdateWeatherForecastsClosure(days, units, temps, icons))
+			main.launch(block = WeatherForecastsUpdate(days, units, temps, icons))
 		}
 
 		@JvmStatic
 		fun updateLocations(filter: String, listview: ListView, progress: IProgress) {
-			main.launch(block = SnapWeatherOperationsCompanionUpdateLocationsClosure(progress, listview, filter))
+			main.launch(block = LocationsUpdate(progress, listview, filter))
 		}
 
 		// Locates the device (Google geolocation) and names the place (reverse geocoding)
@@ -166,6 +172,99 @@ class SnapWeatherOperations {
 			} finally {
 				connection.disconnect()
 			}
+		}
+	}
+}
+
+internal class WeatherForecastsUpdate(
+	private val dayTexts: Array<TextView>,
+	private val units: String,
+	private val tempTexts: Array<TextView>,
+	private val iconTexts: Array<TextView>,
+) : suspend (CoroutineScope) -> Unit {
+
+	override suspend fun invoke(scope: CoroutineScope) {
+		var forecastResult: WeatherForcasts? = null
+		withContext(Dispatchers.IO) {
+			try {
+				val shared = PreferenceManager.getDefaultSharedPreferences(iconTexts[0].context)
+				val lat = shared.getFloat("weatherLat", 0f)
+				val lon = shared.getFloat("weatherLon", 0f)
+				forecastResult = SnapWeatherOperations.forecasts(lat, lon, units)
+			} catch (t: Throwable) {
+				Bravazo.log("Dev - forecast failed", t)
+			}
+		}
+
+		try {
+			val shared = PreferenceManager.getDefaultSharedPreferences(dayTexts[0].context)
+			val highAndLow = shared.getBoolean("weatherHighAndLow", false)
+			val sdf = SimpleDateFormat("E")
+			var date = Date()
+			val unit = if (units == "imperial") {
+				"°F"
+			} else {
+				"°C"
+			}
+			forecastResult?.let { forecasts ->
+				for (i in forecasts.list.indices) {
+					val forecast = forecasts.list[i]
+					val high = "${forecast.temp.max.roundToInt()}${unit}"
+					if (highAndLow) {
+						tempTexts[i].text = "${high} / ${forecast.temp.min.roundToInt()}${unit}"
+					} else {
+						tempTexts[i].text = high
+					}
+					iconTexts[i].text = SnapWeatherOperations.weatherIcon(forecast.weather[0].icon, forecast.speed, forecast.clouds)
+					if (i == 0) {
+						dayTexts[0].text = dayTexts[0].context.resources.getText(R.string.today)
+					} else {
+						date = Date(date.time + 24 * 60 * 60 * 1000)
+						dayTexts[i].text = sdf.format(date)
+					}
+				}
+			}
+		} catch (t: Throwable) {
+			Bravazo.log("Forecast error", t)
+		}
+	}
+}
+
+internal class LocationsUpdate(
+	private val progress: IProgress,
+	private val listview: ListView,
+	private val filter: String,
+) : suspend (CoroutineScope) -> Unit {
+
+	override suspend fun invoke(scope: CoroutineScope) {
+		val locations = AtomicReference<Array<Geolocation>?>()
+		withContext(Dispatchers.IO, LocationsLookup(filter, locations))
+
+		try {
+			progress.stopProgress()
+			if (locations.get() != null) {
+				listview.visibility = View.VISIBLE
+				listview.adapter =
+					GeolocationAdapter(listview.context, locations.get()!!)
+			} else {
+				listview.visibility = View.GONE
+			}
+		} catch (t: Throwable) {
+			Bravazo.log("updateLocations error", t)
+		}
+	}
+}
+
+internal class LocationsLookup(
+	private val filter: String,
+	private val locations: AtomicReference<Array<Geolocation>?>,
+) : suspend (CoroutineScope) -> Unit {
+
+	override suspend fun invoke(scope: CoroutineScope) {
+		try {
+			locations.set(SnapWeatherOperations.locations(filter))
+		} catch (t: Throwable) {
+			Bravazo.log("Dev - location lookup failed", t)
 		}
 	}
 }
