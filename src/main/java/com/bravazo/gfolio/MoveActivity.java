@@ -95,7 +95,7 @@ public class MoveActivity extends SnapCompatLockActivity implements IProgress
 			        @Override
 					public void onClick(View v)
 			        	{
-			        	setResult(0);
+			        	setResult(RESULT_CANCELED);
 			        	finish();
 			        	}});
 		    	((TextView)findViewById(R.id.locationLabel)).setText(R.string.error_noalbums);

@@ -1029,8 +1029,7 @@ public class SDKHelper
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());
 		if (prefs.getBoolean("lock", false))
 		{
-		    // FLAG_SECURE
-		    activity.getWindow().setFlags(8192, 8192);
+		    activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
 		}
 	}
 }

@@ -141,7 +141,7 @@ public class SyncStatsActivity extends SnapCompatLockActivity implements IProgre
             }
         });
 
-        getApplicationContext().bindService(new Intent(getApplicationContext(), SyncService.class), this, 0x1);
+        getApplicationContext().bindService(new Intent(getApplicationContext(), SyncService.class), this, BIND_AUTO_CREATE);
         populate();
         if (getIntent() != null && getIntent().getBooleanExtra("startSync", false))
         {

@@ -290,10 +290,10 @@ public class CommonGetImageAsyncTask {
                         webView.setOnKeyListener(new View.OnKeyListener() {
                             @Override
                             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                                if (keyCode == 21 && event.getAction() == KeyEvent.ACTION_DOWN) {
+                                if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {
                                     m_activity.findViewById(R.id.left).performClick();
                                     return true;
-                                } else if (keyCode == 22 && event.getAction() == KeyEvent.ACTION_DOWN) {
+                                } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN) {
                                     m_activity.findViewById(R.id.right).performClick();
                                     return true;
                                 }
