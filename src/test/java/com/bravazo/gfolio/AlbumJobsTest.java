@@ -77,7 +77,7 @@ import stubs.facebook.FacebookPhone;
 import stubs.facebook.GraphServer;
 
 /**
- * Jobs 4, 5, 9-12 on the sample folder served as Facebook, after a login (as ScreensTest leaves it): the first album
+ * An album, the gallery, share, save, wallpaper and details on the sample folder served as Facebook, after a login (as ScreensTest leaves it): the first album
  * "Beach" holds the photos Dunes and Harbour (and a video, which /photos does not list).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +135,7 @@ public class AlbumJobsTest
 		s_server = null;
 	}
 
-	// Job 4: opening an album lists its photos by their Facebook names and shows their thumbnails, fetched into the file cache
+	// Opening an album lists its photos by their Facebook names and shows their thumbnails, fetched into the file cache
 	@Test
 	public void albumShowsItsPhotos() throws Exception
 	{
@@ -146,7 +146,7 @@ public class AlbumJobsTest
 		assertEquals(2, cached(activity));
 	}
 
-	// Job 4: the sort sheet's choice orders the thumbnails, in the direction of the header's arrow; choosing the current
+	// The sort sheet's choice orders the thumbnails, in the direction of the header's arrow; choosing the current
 	// sort again turns it round. All photos are of type "photo": a sort by type keeps Facebook's order, or turns it round.
 	@Test
 	public void sortSheetOrdersThumbnails() throws Exception
@@ -157,7 +157,7 @@ public class AlbumJobsTest
 		sortBy(album, R.id.sort_filetype, "Harbour", "Dunes");
 	}
 
-	// Job 4: after the menu's Refresh, a photo changed on Facebook (newer updated_time) shows its new thumbnail
+	// After the menu's Refresh, a photo changed on Facebook (newer updated_time) shows its new thumbnail
 	@Test
 	public void refreshShowsChangedPhoto() throws Exception
 	{
@@ -181,7 +181,7 @@ public class AlbumJobsTest
 		}
 	}
 
-	// Jobs 5 and 4: a tap on a thumbnail shows that photo full screen; its stars are kept (RatingFile) and the album's
+	// A tap on a thumbnail shows that photo full screen; its stars are kept (RatingFile) and the album's
 	// rating filter then lists only the rated photo
 	@Test
 	public void galleryShowsPhotoAndKeepsRating() throws Exception
@@ -201,7 +201,7 @@ public class AlbumJobsTest
 		assertEquals(Collections.singletonList("Harbour"), titles(album.getGridView()));
 	}
 
-	// Job 9: "Share" in the photo's bottom sheet hands a copy of the photo to other apps through the app's FileProvider
+	// "Share" in the photo's bottom sheet hands a copy of the photo to other apps through the app's FileProvider
 	@Test
 	public void sharePhoto() throws Exception
 	{
@@ -217,7 +217,7 @@ public class AlbumJobsTest
 		assertNotNull(BitmapFactory.decodeStream(m_app.getContentResolver().openInputStream(uri)));
 	}
 
-	// Job 9: selected thumbnails are shared together (ACTION_SEND_MULTIPLE, one FileProvider URI each)
+	// Selected thumbnails are shared together (ACTION_SEND_MULTIPLE, one FileProvider URI each)
 	@Test
 	public void shareSelectedPhotos() throws Exception
 	{
@@ -234,7 +234,7 @@ public class AlbumJobsTest
 			assertEquals("com.bravazo.fotofolio2.fileprovider", uri.getAuthority());
 	}
 
-	// Job 10: "Save" in the photo's bottom sheet stores the original photo in the device's pictures (MediaStore, DCIM/<app>)
+	// "Save" in the photo's bottom sheet stores the original photo in the device's pictures (MediaStore, DCIM/<app>)
 	@Test
 	public void savePhoto() throws Exception
 	{
@@ -251,7 +251,7 @@ public class AlbumJobsTest
 		assertEquals(m_app.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
 	}
 
-	// Job 5, error path: a photo that Facebook no longer serves shows the error on its page instead of the photo
+	// A photo that Facebook no longer serves shows the error on its page instead of the photo
 	@Test
 	public void photoGoneShowsError() throws Exception
 	{
@@ -268,7 +268,7 @@ public class AlbumJobsTest
 		}
 	}
 
-	// Job 10: "Save" in the album's bottom sheet, confirmed, stores every photo of the album in DCIM/<album>
+	// "Save" in the album's bottom sheet, confirmed, stores every photo of the album in DCIM/<album>
 	@Test
 	public void saveAlbum() throws Exception
 	{
@@ -288,7 +288,7 @@ public class AlbumJobsTest
 			assertEquals("DCIM/Beach", insert.getContentValues().getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
 	}
 
-	// Job 11: "Wallpaper" in the photo's bottom sheet sets the photo, as large as the gallery shows it on a phone's screen
+	// "Wallpaper" in the photo's bottom sheet sets the photo, as large as the gallery shows it on a phone's screen
 	// (too large for the memory cache), as the device's wallpaper
 	@Test
 	@org.robolectric.annotation.Config(qualifiers = "xxhdpi")
@@ -310,7 +310,7 @@ public class AlbumJobsTest
 		}
 	}
 
-	// Job 12: "Info" in the photo's bottom sheet opens the details: dimensions and dates
+	// "Info" in the photo's bottom sheet opens the details: dimensions and dates
 	@Test
 	public void photoDetails() throws Exception
 	{

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 3: the album list: sort sheet (also over the ALBUMS cache), hidden albums, filter, paging, refresh, settings, errors. */
+/** The album list: sort sheet (also over the ALBUMS cache), hidden albums, filter, paging, refresh, settings, errors. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsTest
 {

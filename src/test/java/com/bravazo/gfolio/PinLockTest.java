@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-// Job 15: the "pin" setting creates a PIN on SnapAppLockActivity; from then on a lock screen asks for it after the timeout.
+// The "pin" setting creates a PIN on SnapAppLockActivity; from then on a lock screen asks for it after the timeout.
 // lollipin (its stand-in) times the lock with System.currentTimeMillis: instrumented, it follows Robolectric's clock.
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.github.omadahealth.lollipin")

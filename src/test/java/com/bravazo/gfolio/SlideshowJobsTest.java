@@ -45,7 +45,7 @@ import stubs.facebook.GraphServer;
 import stubs.weather.WeatherServer;
 
 /**
- * Jobs 7 (slideshow), 8 (slideshow settings and preview) and 16 (screensaver), after a Facebook login on the sample
+ * The slideshow, its settings and preview, and the screensaver, after a Facebook login on the sample
  * folder served as Facebook, with OpenWeatherMap and Google's geolocation served by the weather stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +80,7 @@ public class SlideshowJobsTest
 	}
 
 	/**
-	 * Job 7: music picked in the music settings; the album menu's slideshow shows the first photo with the clock and Portland's
+	 * Music picked in the music settings; the album menu's slideshow shows the first photo with the clock and Portland's
 	 * weather and forecast in °F, the album title, the photo's date and the music handed to the player, then the next photo after the interval.
 	 */
 	@Test
@@ -123,7 +123,7 @@ public class SlideshowJobsTest
 	}
 
 	/**
-	 * Job 8: the first run's weather place; the weather place looked up by name and saved; each settings screen's preview
+	 * The first run's weather place; the weather place looked up by name and saved; each settings screen's preview
 	 * starts the slideshow, which shows the albums known on the device.
 	 */
 	@Test
@@ -167,7 +167,7 @@ public class SlideshowJobsTest
 		waitFor(() -> gallery.getGallery().getAdapter() != null && gallery.getGallery().getAdapter().getCount() > 0);
 	}
 
-	/** Job 16: the screensaver's settings choose an album, and the dream shows its photos */
+	/** The screensaver's settings choose an album, and the dream shows its photos */
 	@Test
 	public void screensaver() throws Exception
 	{

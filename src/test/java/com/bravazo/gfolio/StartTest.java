@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.facebook.FacebookPhone;
 
-/** Jobs 1-2: the first start asks to sign in with Facebook; signing in fills the album list; a refusal is told; older installs migrate; the review prompt. */
+/** The first start asks to sign in with Facebook; signing in fills the album list; a refusal is told; older installs migrate; the review prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {

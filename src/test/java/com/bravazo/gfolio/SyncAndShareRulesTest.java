@@ -22,7 +22,7 @@ public class SyncAndShareRulesTest
 {
 	private static final long DAY = 24L * 60 * 60 * 1000;
 
-	// Job 13: on power the service waits the chosen interval; the "always powered" choices 4-7 wait 0-3's (1, 2, 3, 7 days)
+	// On power the service waits the chosen interval; the "always powered" choices 4-7 wait 0-3's (1, 2, 3, 7 days)
 	@Test
 	public void downloadFrequencyChoicesWaitTheirInterval()
 	{
@@ -40,7 +40,7 @@ public class SyncAndShareRulesTest
 		}
 	}
 
-	// Job 9: a photo copied for sharing is handed out as a content URI of the app's FileProvider (authority, file_paths)
+	// A photo copied for sharing is handed out as a content URI of the app's FileProvider (authority, file_paths)
 	@Test
 	public void sharedCopyGetsFileProviderUri() throws Exception
 	{

@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import stubs.facebook.FacebookPhone;
 import stubs.facebook.GraphServer;
 
-/** Jobs 13 (offline copies), 14 (settings hub), 17 (start on boot), 6 (play a video): through the app's own screens and services. */
+/** Offline copies, the settings hub, start on boot and video play: through the app's own screens and services. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncSettingsJobsTest
 {
@@ -122,9 +122,9 @@ public class SyncSettingsJobsTest
 		assertTrue(what, condition.call());
 	}
 
-	// Job 13: SyncStatsActivity's force button starts the service, which downloads the albums' photos into the offline folder
+	// SyncStatsActivity's force button starts the service, which downloads the albums' photos into the offline folder
 	// under a ForegroundService notification; its stop button stops a running download; delete downloads empties the folder.
-	// Job 18: the web server that would feed the TV serves a downloaded photo at the URL the cast is given
+	// Casting: the web server that would feed the TV serves a downloaded photo at the URL the cast is given
 	@Test
 	public void offlineCopiesDownloadStopCastAndDelete() throws Exception
 	{
@@ -189,7 +189,7 @@ public class SyncSettingsJobsTest
 		assertTrue(shadowOf(m_app).getUnboundServiceConnections().contains(stats));
 	}
 
-	// Job 14: the settings hub opens the display, download and slideshow screens; logout forgets the account and the
+	// The settings hub opens the display, download and slideshow screens; logout forgets the account and the
 	// Facebook login and returns to the albums screen, which asks for a login again
 	@Test
 	public void settingsHubOpensScreensAndLogsOut() throws Exception
@@ -224,7 +224,7 @@ public class SyncSettingsJobsTest
 				list.performItemClick(null, i, adapter.getItemId(i));
 	}
 
-	// Job 17: after the boot, with "startOnBoot" on, the albums screen starts and the sync worker is scheduled;
+	// After the boot, with "startOnBoot" on, the albums screen starts and the sync worker is scheduled;
 	// with "wifi" on, losing Wi-Fi tells the service ("wifioff") to stop its downloads
 	@Test
 	public void bootStartsAlbumsAndWifiLossStopsSync() throws Exception
@@ -247,7 +247,7 @@ public class SyncSettingsJobsTest
 		assertTrue(sync.getBooleanExtra("wifioff", false));
 	}
 
-	// Job 6: a video's play button in the gallery asks Graph for the video's source and opens VideoActivity on it, whose
+	// A video's play button in the gallery asks Graph for the video's source and opens VideoActivity on it, whose
 	// player reads it through MyHttpDataSource (the sample video is a placeholder no extractor reads: the player says so)
 	@Test
 	public void videoPlaysFromItsGraphSource() throws Exception
