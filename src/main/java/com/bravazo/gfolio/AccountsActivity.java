@@ -26,7 +26,7 @@ public class AccountsActivity extends AppCompatListActivity implements IProgress
 		SDKHelper.homeUp(this);
 		setTitle(R.string.settings_account);
     	SharedPreferences   prefs  = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-    	View mainLayout = (View)findViewById(R.id.mainLayout);
+    	View mainLayout = findViewById(R.id.mainLayout);
     	int pad = prefs.getInt("calibrate", 0);
     	mainLayout.setPadding(pad, pad, pad, pad);
     	

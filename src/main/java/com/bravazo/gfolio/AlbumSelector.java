@@ -45,7 +45,7 @@ public class AlbumSelector extends SnapCompatLockActivity implements IProgress, 
 		SDKHelper.homeUp(this);
 		String selectLabel = intent.getStringExtra("label");
 		String selectButton = intent.getStringExtra("button");
-    	View mainLayout = (View)findViewById(R.id.mainLayout);
+    	View mainLayout = findViewById(R.id.mainLayout);
     	int pad = prefs.getInt("calibrate", 0);
     	mainLayout.setPadding(pad, pad, pad, pad);
     	

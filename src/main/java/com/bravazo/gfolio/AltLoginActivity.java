@@ -140,7 +140,7 @@ public class AltLoginActivity extends Activity implements IProgress {
 	}
 
 	public void displayDeviceCode(final String deviceCode, final String verifyCode, final String verifyUrl, final long expires, final long interval) {
-		View root = (View)findViewById(R.id.layout);
+		View root = findViewById(R.id.layout);
 		root.setVisibility(View.VISIBLE);
 
 		

@@ -353,7 +353,7 @@ public class SettingsDownloadActivity extends AppCompatPreferenceActivity implem
 	@Override
 	protected void onResume() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		View mainLayout = (View)findViewById(R.id.mainLayout);
+		View mainLayout = findViewById(R.id.mainLayout);
 		if (mainLayout != null) {
 			int scale = SDKHelper.scaleToDPI(this, 4);
 			int calibrate = prefs.getInt("calibrate", 0);

@@ -146,7 +146,7 @@ public class CategoriesListAdapter extends BaseAdapter
 		if (view == null)
 		{
 			LayoutInflater vi = (LayoutInflater) m_parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = vi.inflate(R.layout.album, null);;
+			view = vi.inflate(R.layout.album, null);
 		}
 		
 		view.setId(position);

@@ -143,7 +143,7 @@ public class ContactListAdapter extends BaseAdapter
 		if (view == null)
 		{
 			LayoutInflater vi = (LayoutInflater) m_parent.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			view = vi.inflate(R.layout.contact, null);;
+			view = vi.inflate(R.layout.contact, null);
 		}
 		
 		view.setId(position);

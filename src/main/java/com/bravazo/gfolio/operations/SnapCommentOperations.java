@@ -50,7 +50,7 @@ public class SnapCommentOperations extends SnapBasicOperations
 			{
 				JSONObject obj = comments.getJSONObject(y);
 				String cid = String.valueOf(System.currentTimeMillis());
-				String time = obj.getString("created_time");;
+				String time = obj.getString("created_time");
 				JSONObject from = obj.getJSONObject("from");
 				String comment = obj.getString("message");
 				String id = from.getString("id");
