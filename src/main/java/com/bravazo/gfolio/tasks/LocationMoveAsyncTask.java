@@ -46,7 +46,6 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object>
 			return null;
 	
 		PowerManager.WakeLock sWakeLock = null;
-		boolean moved = false;
 		try {
 			PowerManager power = (PowerManager)m_activity.getSystemService(Context.POWER_SERVICE);
 
@@ -150,7 +149,6 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object>
 			SharedPreferences.Editor e = pm.edit();
 			e.putString("storageLocation", m_newLocation);				
 			SDKHelper.commit(e);
-			moved = true;
 			return new Object();
 			
 		} catch (Throwable error) {
@@ -179,11 +177,6 @@ public class LocationMoveAsyncTask extends AsyncTask<Object, Void, Object>
 			});
 			Bravazo.log("Exception during move", error);
 		} finally {
-			SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(m_activity);
-			SharedPreferences.Editor e = pm.edit();
-			e.putString("storageLocation", m_newLocation);				
-			if (moved)
-				SDKHelper.commit(e);
 			System.getProperties().remove("flick" + "cancel");
 			if (sWakeLock != null)
 				sWakeLock.release();
