@@ -46,9 +46,7 @@ public class Application extends android.app.Application
 		}
 		else if (System.getProperty("oldSysLocale") != null)
 		{
-			String[] parts = System.getProperty("oldSysLocale").split("_", 3);
-			locale = parts.length > 2 ? new Locale(parts[0], parts[1], parts[2])
-					: parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
+			locale = savedLocale(System.getProperty("oldSysLocale"));
 			System.getProperties().remove("oldSysLocale");
 		}
 		if (locale != null)
@@ -58,5 +56,15 @@ public class Application extends android.app.Application
 			config.locale = locale;
 			getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 		}
+	}
+
+	/**
+	 * The locale saved as Locale.toString(): language[_country[_variant]]
+	 */
+	public static Locale savedLocale(String saved)
+	{
+		String[] parts = saved.split("_", 3);
+		return parts.length > 2 ? new Locale(parts[0], parts[1], parts[2])
+				: parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
 	}
 }

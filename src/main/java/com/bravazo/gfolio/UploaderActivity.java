@@ -92,9 +92,7 @@ public class UploaderActivity extends SnapCompatLockActivity implements ServiceC
 		{
 			if (System.getProperty("oldSysLocale") != null)
 			{
-				String[] parts = System.getProperty("oldSysLocale").split("_", 3);
-				Locale locale = parts.length > 2 ? new Locale(parts[0], parts[1], parts[2])
-						: parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]); 
+				Locale locale = Application.savedLocale(System.getProperty("oldSysLocale"));
 			    Locale.setDefault(locale);
 			    Configuration config = new Configuration();
 			    config.locale = locale;
