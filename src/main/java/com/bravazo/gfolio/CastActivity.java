@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public abstract class CastActivity extends SnapCompatLockActivity {
 	public enum PlaybackState {
@@ -61,6 +62,8 @@ public abstract class CastActivity extends SnapCompatLockActivity {
 	private static final String CAST_APP_ID = Constants.fotoFolio ? "ADD0DEB4" : "E5049425";
 
 	private static SimpleWebServer mSimpleWebServer;
+	// the server answers only URLs that carry this session's token (see getURL)
+	private static String mServerToken;
 
 	// Returns the URL unchanged
 	private static final String fixCastUrl(String _url, boolean tv) {
@@ -698,7 +701,16 @@ public abstract class CastActivity extends SnapCompatLockActivity {
 		if (mSimpleWebServer != null) {
 			stopWebServer();
 		}
-		mSimpleWebServer = new SimpleWebServer(hostname, port, rootDirs, quiet);
+		mServerToken = UUID.randomUUID().toString();
+		mSimpleWebServer = new SimpleWebServer(hostname, port, rootDirs, quiet) {
+			@Override
+			public Response serve(IHTTPSession session) {
+				if (!mServerToken.equals(session.getParms().get("token"))) {
+					return getForbiddenResponse("No token.");
+				}
+				return super.serve(session);
+			}
+		};
 		try {
 			mSimpleWebServer.start();
 			Bravazo.log("CastActivity - server started on " + hostname);
@@ -728,7 +740,7 @@ public abstract class CastActivity extends SnapCompatLockActivity {
 			if (Constants.NEW_DIRECTORIES) {
 				url = "http://" + hostname + ":" + port + "/" + Uri.encode(id);
 			}
-			return url;
+			return url + "?token=" + mServerToken;
 		}
 		return null;
 	}
