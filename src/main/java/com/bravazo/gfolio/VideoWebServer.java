@@ -9,6 +9,7 @@ import fi.iki.elonen.NanoHTTPD;
 
 import java.io.BufferedInputStream;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderIterator;
@@ -23,6 +24,8 @@ public class VideoWebServer extends NanoHTTPD
 {
 	public String		mHostname;
 	public int			mPort;
+	// only the URLs the app hands out carry this token (see GalleryListAdapter.getExternalVideoURL)
+	public String		mToken = UUID.randomUUID().toString();
     Context mContext;
     public VideoWebServer(Context context, String hostname, int port)
     {
@@ -33,6 +36,8 @@ public class VideoWebServer extends NanoHTTPD
     }
     @Override public Response serve(String uri, Method method, Map<String, String> header, Map<String, String> parms, Map<String, String> files)
     {
+        if (!mToken.equals(parms.get("token")))
+        	return new Response(Response.Status.FORBIDDEN, MIME_PLAINTEXT, "No token.");
         try
     	{
     		HttpClient client = new DefaultHttpClient();

@@ -43,6 +43,7 @@ import com.bravazo.gfolio.operations.SnapAlbumOperations;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
@@ -177,6 +178,8 @@ public class SyncSettingsJobsTest
 		cover.put("id", beach.get("coverPhoto"));
 		albums.startWebServer();
 		assertArrayEquals(Files.readAllBytes(new File(offline, cover.get("id") + ".jpg").toPath()), read(albums.getURL(beach, cover)));
+		// and nothing to a request without the URL's token
+		assertEquals(403, status(albums.getURL(beach, cover).replaceFirst("\\?token=.*", "")));
 		CastActivity.stopWebServer();
 
 		// delete downloads: the progress dialog closes when the task is done
@@ -277,6 +280,8 @@ public class SyncSettingsJobsTest
 		assertEquals("org.videolan.vlc", vlc.getComponent().getPackageName());
 		assertEquals("127.0.0.1", vlc.getData().getHost());
 		assertArrayEquals(read(source), read(vlc.getDataString()));
+		// and fetches nothing for a request without the URL's token
+		assertEquals(403, status(vlc.getDataString().replaceFirst("&token=[^&]*", "")));
 	}
 
 	private static byte[] read(String url) throws Exception
@@ -285,6 +290,11 @@ public class SyncSettingsJobsTest
 		{
 			return in.readAllBytes();
 		}
+	}
+
+	private static int status(String url) throws Exception
+	{
+		return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
 	}
 
 	/** clicks the button and confirms its dialog */

@@ -166,7 +166,7 @@ public class GalleryListAdapter extends SharedImageAdapter implements View.OnTou
 
 	public static String getExternalVideoURL(GalleryActivity activity, String url, boolean nat) {
 		VideoWebServer videoServer = activity.getVideoWebServer(nat);
-		String externalURL = "http://" + videoServer.mHostname + ":" + videoServer.mPort + "/?url=" + Uri.encode(url);
+		String externalURL = "http://" + videoServer.mHostname + ":" + videoServer.mPort + "/?url=" + Uri.encode(url) + "&token=" + videoServer.mToken;
 		return externalURL;
 	}
 
