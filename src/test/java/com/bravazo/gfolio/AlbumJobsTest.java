@@ -251,7 +251,7 @@ public class AlbumJobsTest
 		assertEquals(m_app.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
 	}
 
-	// A photo that Facebook no longer serves shows the error on its page instead of the photo
+	// A photo that Facebook no longer serves shows the error on its page instead of the photo, and when saved or shared
 	@Test
 	public void photoGoneShowsError() throws Exception
 	{
@@ -265,6 +265,17 @@ public class AlbumJobsTest
 			String error = m_app.getString(R.string.error_nophoto);
 			waitFor(() -> gallery.getGallery().getSelectedView() != null && shows(gallery.getGallery().getSelectedView(), error));
 			assertEquals(null, shown(gallery.getGallery().getSelectedView()));
+			// and so does saving or sharing it, alone or with the album's other photos
+			for (int action : new int[] { R.id.action_export, R.id.action_share })
+			{
+				bottomSheetAction(gallery, action);
+				waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && error.equals(((MaterialDialog)ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
+				ShadowDialog.getLatestDialog().dismiss();
+			}
+			album.handleOptionSelected(R.id.selectMultiple);
+			album.handleOptionSelected(R.id.selectAll);
+			album.handleOptionSelected(R.id.shareMultiple);
+			waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing() && error.equals(((MaterialDialog)ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
 		}
 	}
 

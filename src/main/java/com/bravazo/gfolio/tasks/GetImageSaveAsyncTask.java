@@ -144,7 +144,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 	}
 	
 	/**
-	 * Lets the media scanner pick up the saved file and shows a saved message.
+	 * Lets the media scanner pick up the saved file and shows a saved message, or the error.
 	 */
 
 	@Override
@@ -166,6 +166,8 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 				Bravazo.log("Exception", t);
 			}
 		}
+		else if (m_exception != null && !isCancelled())
+			Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
 	}
 	
 	private final void insertImage(ContentResolver cr, InputStream srcImageIn, 

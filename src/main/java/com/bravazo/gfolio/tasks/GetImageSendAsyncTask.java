@@ -99,6 +99,8 @@ public class GetImageSendAsyncTask extends CustomAsyncTask<Object, Void, String>
             String title = m_activity.getResources().getString(R.string.menu_send);
             Intent chooser = Intent.createChooser(shareIntent, title);
             m_activity.startActivity(chooser);
+        } else if (m_exception != null) {
+            Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
         }
     }
 }

@@ -108,6 +108,8 @@ public class GetImagesSendAsyncTask extends CustomAsyncTask<Object, Void, List<S
 			String title = m_activity.getResources().getString(R.string.menu_send);
 			m_activity.startActivity(Intent.createChooser(intent, title));
 		}
+		else if (m_exception != null)
+			Constants.showOKDialog(m_activity, R.string.dialog_error, m_exception.getResourceText());
 	}
 
 }
