@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,8 +41,8 @@ public class UploadingActivity extends Fragment implements UploadServiceListener
 	{
 		if (getActivity() != null)
 		{
-			// wait up to three seconds for the service to be bound
-			for (int i = 0; ((UploaderActivity)getActivity()).m_service == null && i < 3000; i += 100)
+			// wait up to three seconds for the service to be bound, but not on the main thread, where the binding arrives
+			for (int i = 0; ((UploaderActivity)getActivity()).m_service == null && i < 3000 && Looper.myLooper() != Looper.getMainLooper(); i += 100)
 			{
 				try
 				{

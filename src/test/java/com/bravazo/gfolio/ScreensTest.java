@@ -1,6 +1,7 @@
 package com.bravazo.gfolio;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -177,6 +178,17 @@ public class ScreensTest
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
+		}
+		// UploaderActivity made again (the screen turned) while it lists uploads does not freeze waiting for its binding
+		if (m_activity == UploaderActivity.class)
+		{
+			// (storage granted, so the new screen does not ask again)
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+			((UploaderActivity) activity).showUploadingFragment();
+			shadowOf(Looper.getMainLooper()).idle();
+			long start = System.nanoTime();
+			activity = controller.recreate().get();
+			assertTrue(System.nanoTime() - start < 3_000_000_000L);
 		}
 		// AltLoginActivity (Drive) hands on to the browser's Google login and finishes
 		if (m_activity != AltLoginActivity.class)
