@@ -2,11 +2,16 @@ package com.bravazo.gfolio;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
+
+import com.bravazo.gfolio.adapters.CategoriesListAdapter;
+import com.bravazo.gfolio.data.SnapAlbum;
+import com.bravazo.gfolio.data.SnapCollection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncAndShareRulesTest
@@ -38,6 +45,27 @@ public class SyncAndShareRulesTest
 			assertEquals("choice " + choice, "Auto offline skipped. Not enough time has passed since last download.",
 				((SyncServiceBinder)service.onBind(null)).getLastStatus());
 		}
+	}
+
+	// Categories chosen for offline copies: refreshed, "Featured" (991) stays first and each keeps its check by id
+	@Test
+	public void refreshedCategoriesKeepFeaturedFirstAndChecks()
+	{
+		SnapCollection featured = new SnapCollection("991", "Featured");
+		SnapCollection animals = new SnapCollection("1", "Animals");
+		SnapCollection birds = new SnapCollection("2", "Birds");
+		SnapAlbum first = new SnapAlbum();
+		first.put("category", new ArrayList<SnapCollection>(Arrays.asList(birds)));
+		SnapAlbum second = new SnapAlbum();
+		second.put("category", new ArrayList<SnapCollection>(Arrays.asList(animals, birds, featured)));
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		CategoriesListAdapter adapter = new CategoriesListAdapter(activity, null, new SnapAlbum[] { first }, true);
+		// Birds unchecked, then the list refreshed, then Featured unchecked
+		adapter.toggleSelection(0);
+		adapter.setAlbums(new SnapAlbum[] { first, second });
+		assertEquals(featured, adapter.getItem(0));
+		adapter.toggleSelection(0);
+		assertEquals("991,2", PreferenceManager.getDefaultSharedPreferences(activity).getString("syncCategories", null));
 	}
 
 	// A photo copied for sharing is handed out as a content URI of the app's FileProvider (authority, file_paths)

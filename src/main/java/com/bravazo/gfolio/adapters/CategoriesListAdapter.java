@@ -87,6 +87,7 @@ public class CategoriesListAdapter extends BaseAdapter
 		m_map = new HashMap<String, List<SnapAlbum>>();
 		m_alphaList = new ArrayList<SnapCollection>();
 		
+		SnapCollection featured = null;
 		for (int i = 0; i < albums.length; i++)
 		{
 			@SuppressWarnings("unchecked")
@@ -98,7 +99,10 @@ public class CategoriesListAdapter extends BaseAdapter
 					List<SnapAlbum> list = m_map.get(category.getId());
 					if (list == null)
 					{
-						m_alphaList.add(category);
+						if (category.getId().equals("991"))
+							featured = category;
+						else
+							m_alphaList.add(category);
 						list = new ArrayList<SnapAlbum>();
 					}
 					list.add(albums[i]);
@@ -107,6 +111,11 @@ public class CategoriesListAdapter extends BaseAdapter
 			}
 		}
 		Collections.sort(m_alphaList);
+		if (featured != null)
+			m_alphaList.add(0, featured);
+		// the checks follow the saved deselections to the categories' new places
+		if (m_select)
+			loadDeselections();
 	}
 	
 	@Override
