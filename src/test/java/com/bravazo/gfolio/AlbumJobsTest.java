@@ -44,7 +44,9 @@ import com.facebook.AccessTokenSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -249,6 +251,19 @@ public class AlbumJobsTest
 		// and says so
 		waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(m_app.getString(R.string.saved), ShadowToast.getTextOfLatestToast());
+		// a save that the device's storage refuses says so, and not "Saved"
+		shadowOf(gallery.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), new OutputStream()
+		{
+			@Override
+			public void write(int b) throws IOException
+			{
+				throw new IOException("No space left on device");
+			}
+		});
+		ShadowToast.reset();
+		bottomSheetAction(gallery, R.id.action_export);
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && m_app.getString(R.string.error_unexpected).equals(((MaterialDialog)ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
+		assertEquals(null, ShadowToast.getLatestToast());
 	}
 
 	// A photo that Facebook no longer serves shows the error on its page instead of the photo, and when saved or shared

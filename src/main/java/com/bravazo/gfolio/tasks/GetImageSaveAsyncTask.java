@@ -171,7 +171,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
 	}
 	
 	private final void insertImage(ContentResolver cr, InputStream srcImageIn, 
-            String filename, String folder, byte[] internalBuffer, String mimeType)
+            String filename, String folder, byte[] internalBuffer, String mimeType) throws IOException
     {
 		boolean video = mimeType != null && mimeType.startsWith("video");
         // Save the image
@@ -211,6 +211,7 @@ public class GetImageSaveAsyncTask extends CustomAsyncTask<Object, Void, String>
         	Bravazo.log("", ex);
         	if (uri != null)
         		cr.delete(uri, null, null);
+        	throw ex;
         }
     }
 
