@@ -262,7 +262,7 @@ public class AlbumJobsTest
 		});
 		ShadowToast.reset();
 		bottomSheetAction(gallery, R.id.action_export);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && m_app.getString(R.string.error_unexpected).equals(((MaterialDialog)ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
+		waitForMessage(m_app.getString(R.string.error_unexpected));
 		assertEquals(null, ShadowToast.getLatestToast());
 	}
 
@@ -284,13 +284,13 @@ public class AlbumJobsTest
 			for (int action : new int[] { R.id.action_export, R.id.action_share })
 			{
 				bottomSheetAction(gallery, action);
-				waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && error.equals(((MaterialDialog)ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
+				waitForMessage(error);
 				ShadowDialog.getLatestDialog().dismiss();
 			}
 			album.handleOptionSelected(R.id.selectMultiple);
 			album.handleOptionSelected(R.id.selectAll);
 			album.handleOptionSelected(R.id.shareMultiple);
-			waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing() && error.equals(((MaterialDialog)ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
+			waitForMessage(error);
 		}
 	}
 
@@ -407,6 +407,13 @@ public class AlbumJobsTest
 		album.findViewById(R.id.sort_button).performClick();
 		ShadowDialog.getLatestDialog().findViewById(choice).performClick();
 		waitFor(() -> titles(album.getGridView()).equals(Arrays.asList(expected)));
+	}
+
+	/** waits until a message dialog (Constants.showOKDialog) shows that text */
+	private static void waitForMessage(String text) throws InterruptedException
+	{
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
+			&& text.equals(((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString()));
 	}
 
 	private static Intent waitForStarted(Activity activity) throws InterruptedException
